@@ -103,19 +103,19 @@ public class BiggsTongue extends Sprite {
             Board.state = 2;
          } else if (Board.state == 8) {
             // Level 20 has 4 stages, level 17 has 20 and level 16 has stageCount.
-            if (Board.level == 20 && Board.stage + 1 < 4 || Board.level == 16 && Board.stage + 1 < Board.stageCount || Board.level == 17 && Board.stage + 1 < 20) {
-               if (Board.pendingLevel == 20) {
-                  Board.loadLevel(Board.pendingWorld, Board.startStage, Board.score);
+            if (Board.stage == 20 && Board.level + 1 < 4 || Board.stage == 16 && Board.level + 1 < Board.stageCount || Board.stage == 17 && Board.level + 1 < 20) {
+               if (Board.mode == 20) {
+                  Board.enter(Board.pendingWorld, Board.startStage, Board.score);
                } else {
-                  Board.loadLevel(Board.level, ++Board.stage, Board.score);
+                  Board.enter(Board.stage, ++Board.level, Board.score);
                }
-            } else if (Board.level == 20 && Board.stage + 1 >= 4) {
+            } else if (Board.stage == 20 && Board.level + 1 >= 4) {
                GameCanvas.finishLevel(true);
             } else {
                // For level 16, b stays true only if all 60 cleared entries are set; the loop stops
                // at the first unset one.
                boolean b = true;
-               if (Board.level == 16) {
+               if (Board.stage == 16) {
                   for (int n2 = 0; n2 < 60; ++n2) {
                      b = Board.cleared[n2];
                      if (!Board.cleared[n2]) {
@@ -123,13 +123,13 @@ public class BiggsTongue extends Sprite {
                      }
                   }
                }
-               if (Board.level == 20 && Board.stage + 1 == 4 || Board.level == 16 && Board.stage + 1 == 60 && b || Board.level == 17 && Board.stage + 1 == 20) {
+               if (Board.stage == 20 && Board.level + 1 == 4 || Board.stage == 16 && Board.level + 1 == 60 && b || Board.stage == 17 && Board.level + 1 == 20) {
                   // The guard makes the dialog open once even though this branch repeats every
                   // frame.
                   if (!Board.gameOverShown) {
-                     if (Board.level == 16 && Board.pendingLevel == 127) {
+                     if (Board.stage == 16 && Board.mode == 127) {
                         MenuController.openDialog(117, 3);
-                     } else if (Board.level == 17 && Board.pendingLevel == 127) {
+                     } else if (Board.stage == 17 && Board.mode == 127) {
                         MenuController.openDialog(118, 3);
                      } else {
                         MenuController.openDialog(116, 3);
@@ -154,7 +154,7 @@ public class BiggsTongue extends Sprite {
          if (Board.state == 7) {
             Board.frameCounter = 44;
          } else if (Board.state == 8) {
-            MenuController.buildMainMenu(Board.level);
+            MenuController.buildMainMenu(Board.stage);
          }
       }
       // Horizontal moves snap to dest once past a board edge. Snapping also resets y and zeroes
@@ -252,17 +252,17 @@ public class BiggsTongue extends Sprite {
       if (this.mouthActor != null && this.mouthActor.category == 0 && (this.mouthActor.flags & 0x1000000L) != 0x0L) {
          if (Board.state == 3) {
             if (Board.frameCounter % 6 == 0) {
-               if (Board.level == 20 || Board.level == 15) {
+               if (Board.stage == 20 || Board.stage == 15) {
                   if (Board.drops < Board.maxDrops) {
                      // Positions are shifted by 8 for the particle system, so pixel 40 becomes
                      // 10240.
-                     ParticleSystem.spawn(16, 3, 20, (Board.offsetX + GameCanvas.spanOf(Board.currentColumn)) << 8, (Board.offsetY + Board.drops * Board.spacing) << 8, 0, 0, 0, GameCanvas.rand(512, 768), ParticleSystem.paletteColor(6, 1), ParticleSystem.paletteColor(6, 2));
+                     ParticleSystem.spawn(16, 3, 20, (Board.offsetX + GameCanvas.spanOf(Board.currentColumn)) << 8, (Board.offsetY + Board.drops * Board.spacing) << 8, 0, 0, 0, GameCanvas.randomRange(512, 768), ParticleSystem.paletteColor(6, 1), ParticleSystem.paletteColor(6, 2));
                   }
                }
                Board.score -= 250;
                ParticleSystem.spawnWave(47, 3, this.curX << 8, (((Sprite) Board.scoreSprite).curY - Board.scoreOffsetY) << 8, -250);
             }
-            ParticleSystem.spawnWave(56, 0, this.curX << 8, super.curY << 8, GameCanvas.instance.pauseFrames % 5);
+            ParticleSystem.spawnWave(56, 0, this.curX << 8, super.curY << 8, GameCanvas.game.frame % 5);
          } else {
             this.mouthActor = null;
          }
@@ -324,7 +324,7 @@ public class BiggsTongue extends Sprite {
                this.mouthActor.draw(graphics);
                if (this.mouthActor.category == 1) {
                   int n2 = this.mouthActor.curX;
-                  int n3 = ((Sprite) this.mouthActor).curY + 4 - GameCanvas.frameSizes[GameCanvas.frames[this.mouthActor.animId][this.mouthActor.frameIndex]][3] / 2;
+                  int n3 = ((Sprite) this.mouthActor).curY + 4 - GameCanvas.frameTable[GameCanvas.frames[this.mouthActor.animId][this.mouthActor.frameIndex]][3] / 2;
                   if (((Sprite) this.mouthActor).facing == 1 || ((Sprite) this.mouthActor).facing == 0 || ((Sprite) this.mouthActor).facing == 2) {
                      n2 += 4;
                      n3 += 8;
@@ -389,7 +389,7 @@ public class BiggsTongue extends Sprite {
       if (columnActor != null) {
          // This early return leaves the boardX, boardY, speed and x changes above already applied
          // to the actor.
-         if (actor.category == 0 && columnActor.boardY == Board.cells.length - ((Board.level != 20 && Board.level != 18) ? 3 : 2) && columnActor.subtype != 4
+         if (actor.category == 0 && columnActor.boardY == Board.cells.length - ((Board.stage != 20 && Board.stage != 18) ? 3 : 2) && columnActor.subtype != 4
                && (actor.traits == 0 || (actor.traits & 8) == 8 || (actor.traits & 1) == 1 && (columnActor.traits & 2) != 2 || (actor.traits & 2) == 2 && (columnActor.traits & 8) != 8)) {
             return;
          }

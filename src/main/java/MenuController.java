@@ -617,7 +617,7 @@ public class MenuController {
         itemTypes[77] = 2;
         // From outside the menus, or on screen 8, the dialog opens directly. Inside the menus the
         // current menu is pushed so back returns to it.
-        if (GameCanvas.gameState != 5 || Board.screenId == 8) {
+        if (GameCanvas.gameState != 5 || Board.state == 8) {
             enterSubmenu(14);
         } else {
             pushHistory();
@@ -986,7 +986,7 @@ public class MenuController {
                             }
                             // Results menus and dialogs on screen 8 ignore back by targeting the
                             // menu already shown.
-                            if (markers[currentMenu] == 4 || Board.screenId == 8 && markers[currentMenu] == 3) {
+                            if (markers[currentMenu] == 4 || Board.state == 8 && markers[currentMenu] == 3) {
                                 targetMenu = currentMenu;
                                 break input;
                             }
@@ -1011,7 +1011,7 @@ public class MenuController {
                 }
 
                 // This applies to text dialogs other than type 1 and outside screen 8.
-                if (markers[currentMenu] == 3 && dialogType != 1 && Board.screenId != 8) {
+                if (markers[currentMenu] == 3 && dialogType != 1 && Board.state != 8) {
                     if (GameCanvas.inGame && GameCanvas.keyCode == 13) {
                         GameCanvas.game.onLeave();
                         returnState = 4;
@@ -1058,7 +1058,7 @@ public class MenuController {
 
                 // On screen 8 the order is: save while paused, then a queued notice, then the
                 // remaining pages, then leave.
-                if (Board.screenId == 8) {
+                if (Board.state == 8) {
                     if (Board.paused) {
                         GameCanvas.game.save();
                         break;
@@ -1074,7 +1074,7 @@ public class MenuController {
                         Board.savedScore = Board.score;
                         GameCanvas.updateScreen();
                         enterSubmenu(7);
-                        Board.screenId = 6;
+                        Board.state = 6;
                     } else {
                         returnState = 4;
                         Board.reset();
@@ -1538,14 +1538,14 @@ public class MenuController {
                     leftKey = 2;
                 }
                 if (dialogType == 1) {
-                    GameCanvas.drawFrame(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 16044941, 15122803, 5, true);
+                    GameCanvas.drawFrame(g, 0, 0, GameCanvas.width, GameCanvas.height, 16044941, 15122803, 5, true);
                     leftKey = -1;
                     break;
                 }
                 if (returnState == 4) {
                     rightKey = 3;
                 }
-                if (Board.screenId == 8) {
+                if (Board.state == 8) {
                     rightKey = -1;
                 }
                 // In game, the dialog sits at the top, 20 pixels narrower and 40 pixels shorter.
@@ -1605,20 +1605,20 @@ public class MenuController {
         int rowY = fill;
         // The up arrow shows when scrolled or past the first page; menus 2 and 8 always show it.
         if (currentMenu == 2 || currentMenu == 8 || currentScroll > 0 && markers[currentMenu] != 3 || markers[currentMenu] == 3 && page > 0) {
-            GameCanvas.drawIcon(g, 218, middleX - GameCanvas.glyphs[218][2] / 2, fill - lineHeight);
+            GameCanvas.drawIcon(g, 218, middleX - GameCanvas.frameTable[218][2] / 2, fill - lineHeight);
         }
         if (currentMenu == 2 || currentMenu == 8 || listLength(index) > currentScroll + countVisibleItems(index, currentScroll) && markers[currentMenu] != 3 || markers[currentMenu] == 3) {
             // On the last dialog page, label 28 replaces the down arrow.
             if (markers[currentMenu] == 3 && page >= totalPages - 1 && dialogType != 1) {
                 GameCanvas.drawLabel(g, 28, middleX, fill + getItemTotalHeight(index), 17, true, 9005646);
             } else if (markers[currentMenu] != 3 || page < totalPages - 1) {
-                GameCanvas.drawIcon(g, 220, middleX - GameCanvas.glyphs[220][2] / 2, fill - GameCanvas.glyphs[218][3] + getItemTotalHeight(index) + lineHeight);
+                GameCanvas.drawIcon(g, 220, middleX - GameCanvas.frameTable[220][2] / 2, fill - GameCanvas.frameTable[218][3] + getItemTotalHeight(index) + lineHeight);
             }
         }
         // Side arrows show for the bank menu and for band switching in long level lists.
         if (currentMenu == 11 || currentMenu == 10 && levelCount > 10) {
             GameCanvas.drawIcon(g, 224, middleX - numberWidth / 2, rowY);
-            GameCanvas.drawIcon(g, 222, middleX - GameCanvas.glyphs[222][2] + numberWidth / 2, rowY);
+            GameCanvas.drawIcon(g, 222, middleX - GameCanvas.frameTable[222][2] + numberWidth / 2, rowY);
         }
         if (heads[index] != -1) {
             GameCanvas.cursorMode = 1;
@@ -1645,7 +1645,7 @@ public class MenuController {
         }
 
         if (Board.stage == 14 && (markers[currentMenu] != 3 || dialogType != 1)) {
-            GameCanvas.drawIcon(g, GameCanvas.spinnerFrames[0][GameCanvas.game.frame % 12], GameCanvas.screenWidth - 45, GameCanvas.screenHeight - 50);
+            GameCanvas.drawIcon(g, GameCanvas.spinnerFrames[0][GameCanvas.game.frame % 12], GameCanvas.width - 45, GameCanvas.height - 50);
         }
         GameCanvas.drawCursor(g, leftKey, rightKey);
     }

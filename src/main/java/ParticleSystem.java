@@ -443,7 +443,7 @@ public final class ParticleSystem
 
             case 57:
             {
-                int tick = GameCanvas.world.tick;
+                int tick = GameCanvas.game.frame;
                 int radius = Actor.sizes[2] - (Actor.sizes[2] >> 1);
                 if(tick % 10 == 0) {
                     spawn(21, 0, 4, x, y, 0, 0, 0, 0, 0xFFFF33, 0xFFFF80);
@@ -633,7 +633,7 @@ public final class ParticleSystem
                         velY[i] *= -1;
                     }
 
-                    if(GameCanvas.hitTest((Board.sprite.getType()), (x[i] >> 8), (y[i] >> 8),
+                    if(GameCanvas.hitTest((Board.sprite.getHitbox()), (x[i] >> 8), (y[i] >> 8),
                         (x[i] >> 8) + 1, (y[i] >> 8) + 1))
                     {
                         Board.sprite.flags &= (~0x800000L);
@@ -1177,7 +1177,7 @@ public final class ParticleSystem
                     // color holds the index of the parent particle
                     int y3 = (y[ParticleSystem.color[i]] >> 8) + targetValue[ParticleSystem.color[i]];
 
-                    GameCanvas.drawSprite(g, frame,
+                    GameCanvas.drawIcon(g, frame,
                         velX2 - (GameCanvas.frameTable[frame][2] >> 1),
                         y3 - (GameCanvas.frameTable[frame][3] >> 1)
                     );
@@ -1239,7 +1239,7 @@ public final class ParticleSystem
                     int spriteY = velY2 - (GameCanvas.frameTable[frame][3] >> 1);
                     if(spriteY > -(Board.viewHeight >> 1))
                     {
-                        GameCanvas.drawSprite(g, frame, spriteX, spriteY);
+                        GameCanvas.drawIcon(g, frame, spriteX, spriteY);
                         GameCanvas.flushGraphics(g);
                     }
                     break;
@@ -1312,7 +1312,7 @@ public final class ParticleSystem
                         frame = 388 + ParticleSystem.frameCount % 3;
                     }
 
-                    GameCanvas.drawSprite(g, frame,
+                    GameCanvas.drawIcon(g, frame,
                         velX2 - (GameCanvas.frameTable[frame][2] >> 1),
                         velY2 - (GameCanvas.frameTable[frame][3] >> 1)
                     );
@@ -1331,7 +1331,7 @@ public final class ParticleSystem
                     {
                         frame = 238;
                     }
-                    GameCanvas.drawSprite(g, frame,
+                    GameCanvas.drawIcon(g, frame,
                         velX2 - (GameCanvas.frameTable[frame][2] >> 1),
                         velY2 - (GameCanvas.frameTable[frame][3] >> 1));
                     GameCanvas.flushGraphics(g);
@@ -1378,7 +1378,7 @@ public final class ParticleSystem
                         targetValue[i] = Board.minOffsetY;
                     }
 
-                    GameCanvas.drawSprite(g, frame, spriteX, spriteY + targetValue[i]);
+                    GameCanvas.drawIcon(g, frame, spriteX, spriteY + targetValue[i]);
                     GameCanvas.flushGraphics(g);
                     break;
                 }

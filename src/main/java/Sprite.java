@@ -75,7 +75,7 @@ public abstract class Sprite {
          n5 += Board.offsets[0][this.boardX];
       }
       // The frame is centred on cur by subtracting half its width and height.
-      GameCanvas.drawFrame(graphics, n, this.curX + n4 - (GameCanvas.frameSizes[n][2] >> 1), this.curY + n5 - (GameCanvas.frameSizes[n][3] >> 1));
+      GameCanvas.drawIcon(graphics, n, this.curX + n4 - (GameCanvas.frameTable[n][2] >> 1), this.curY + n5 - (GameCanvas.frameTable[n][3] >> 1));
       if (++this.frameIndex >= GameCanvas.frames[this.animId].length) {
          this.frameIndex = 0;
       }

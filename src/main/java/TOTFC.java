@@ -79,14 +79,14 @@ public class TOTFC extends MIDlet implements Runnable {
       synchronized (TOTFC.lock) {
          ++GameCanvas.pauseCount;
          try {
-            if (GameCanvas.screenState == 4 && Board.state != 8 && Board.state != 9) {
+            if (GameCanvas.gameState == 4 && Board.state != 8 && Board.state != 9) {
                MenuController.enterSubmenu(4);
-            } else if (GameCanvas.screenState == 6) {
+            } else if (GameCanvas.gameState == 6) {
                MenuController.setFocusAnchor(22);
-               MenuController.savedScreen = 6;
-               GameCanvas.screenState = 5;
-            } else if (GameCanvas.screenState == 5 && Board.level == 15 && MenuController.currentItem != 15 && MenuController.currentItem != 13 && MenuController.currentItem != 8 && MenuController.currentItem != 4) {
-               MenuController.actionPending = true;
+               MenuController.returnState = 6;
+               GameCanvas.gameState = 5;
+            } else if (GameCanvas.gameState == 5 && Board.stage == 15 && MenuController.currentMenu != 15 && MenuController.currentMenu != 13 && MenuController.currentMenu != 8 && MenuController.currentMenu != 4) {
+               MenuController.leaving = true;
                MenuController.pushHistory();
                MenuController.selectItem(4);
                MenuController.updateMenu();
@@ -96,13 +96,13 @@ public class TOTFC extends MIDlet implements Runnable {
             GameCanvas.lastEvent = "hideNotify";
             ex.printStackTrace();
          }
-         if (GameCanvas.screenState >= 3) {
-            GameCanvas.instance.pauseFrames = 0;
+         if (GameCanvas.gameState >= 3) {
+            GameCanvas.game.frame = 0;
          }
-         GameCanvas.refresh();
+         canvas.repaint();
          // In these board states the timeout is pushed to the maximum unless the saved screen is
          // 6.
-         if ((Board.state == 7 || Board.state == 1 || Board.state == 8) && MenuController.savedScreen != 6) {
+         if ((Board.state == 7 || Board.state == 1 || Board.state == 8) && MenuController.returnState != 6) {
             GameCanvas.timeout = Integer.MAX_VALUE;
          }
          GameCanvas.suppressInput = false;
