@@ -304,7 +304,7 @@ public class GameCanvas extends Canvas {
       }
       int action = 0;
       try {
-         action = getGameAction(code);
+         action = code == -6 || code == -7 ? 0 : getGameAction(code);
       } catch (Exception ex) {
       }
       final int k = code == -6 ? 13 : code == -7 ? 14 : action == FIRE ? 1 : action == UP ? 2 : action == RIGHT ? 3 : action == DOWN ? 4 : action == LEFT ? 5 : 0;

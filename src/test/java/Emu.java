@@ -1,0 +1,64 @@
+import javax.microedition.lcdui.Canvas;
+import org.microemu.app.Headless;
+
+/** Starts the game in the headless emulator, as the emulator starts it, and presses its keys. */
+public final class Emu {
+
+   public static final int LEFT_SOFT = -6;
+   public static final int RIGHT_SOFT = -7;
+
+   private Emu() {
+   }
+
+   public interface Condition {
+      boolean met();
+   }
+
+   /** One game per test class: surefire gives each class its own JVM and memory record stores. */
+   public static void start() throws Exception {
+      Headless.main(new String[]{"--appclassloader", "system", "--propertiesjad", "src/main/resources/META-INF/MANIFEST.MF", "TOTFC"});
+      waitFor("the menus", new Condition() {
+         public boolean met() {
+            return GameCanvas.gameState == 5;
+         }
+      });
+   }
+
+   public static void waitFor(final String what, final Condition c) throws Exception {
+      for (long end = System.currentTimeMillis() + 20000; !c.met(); Thread.sleep(10)) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out waiting for " + what);
+         }
+      }
+   }
+
+   /** A game action (Canvas.FIRE, UP, ...) or a soft key, then the frames that it takes. */
+   public static void press(final int key) throws Exception {
+      GameCanvas.game.keyPressed(key < 0 ? key : GameCanvas.game.getKeyCode(key));
+      frames(4);
+   }
+
+   public static void frames(final int n) throws Exception {
+      final int target = GameCanvas.game.frame + n;
+      waitFor(n + " frames", new Condition() {
+         public boolean met() {
+            return GameCanvas.game.frame >= target;
+         }
+      });
+   }
+
+   /** Moves the cursor down to the row of item in the current menu and confirms it. */
+   public static void choose(final int item) throws Exception {
+      for (int i = 0; i < 20 && MenuController.listItems[MenuController.cursors[MenuController.currentMenu] + MenuController.currentCursor] != item; ++i) {
+         press(Canvas.DOWN);
+      }
+      press(Canvas.FIRE);
+   }
+
+   /** From the sound prompt, answered on, to the main menu. */
+   public static void toMainMenu() throws Exception {
+      start();
+      press(Canvas.FIRE);
+      frames(4);
+   }
+}
