@@ -160,7 +160,7 @@ public class Board {
          selectedIndex = (byte) index;
          stageCount = rank;
       }
-      if (type == 17) {
+      if (type == 17 && mode == 127) {
          bonus = index;
          sub = sc;
       }
@@ -170,8 +170,13 @@ public class Board {
             extra = index;
             extraValue = sc;
          }
-         pendingWorld = prevStage = 20;
-         startStage = prevLevel = type == 20 ? index + 1 : 0;
+         // The story board after this one; every fourth is followed by a level (16) or a
+         // challenge stage (17), which pause can skip.
+         prevStage = 20;
+         prevLevel = type == 15 ? 0 : extra + 1;
+         final boolean side = type == 20 && index % 4 == 3;
+         pendingWorld = side ? 16 + index / 4 % 2 : prevStage;
+         startStage = side ? index / 4 : prevLevel;
       }
       GameCanvas.setScreen(1 + type % 4);
    }

@@ -990,7 +990,7 @@ public class MenuController {
                                 targetMenu = currentMenu;
                                 break input;
                             }
-                            if (Board.mode != 20 && Board.stage == 15 && !GameCanvas.inGame) {
+                            if (Board.mode != 20 && Board.stage == 15 && !GameCanvas.inGame && currentMenu != 4) {
                                 leaving = true;
                                 pushHistory();
                                 GameCanvas.stop();

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /** Starts the game in the headless emulator, as the emulator starts it, and presses its keys. */
@@ -38,13 +39,15 @@ public final class Emu {
       frames(4);
    }
 
+   /** Waits for n frames; the menus set the frame counter back to 0, so changes are counted. */
    public static void frames(final int n) throws Exception {
-      final int target = GameCanvas.game.frame + n;
-      waitFor(n + " frames", new Condition() {
-         public boolean met() {
-            return GameCanvas.game.frame >= target;
+      int last = GameCanvas.game.frame;
+      for (int seen = 0; seen < n; Thread.sleep(5)) {
+         if (GameCanvas.game.frame != last) {
+            last = GameCanvas.game.frame;
+            ++seen;
          }
-      });
+      }
    }
 
    /** Moves the cursor down to the row of item in the current menu and confirms it. */
@@ -55,10 +58,40 @@ public final class Emu {
       press(Canvas.FIRE);
    }
 
-   /** From the sound prompt, answered on, to the main menu. */
+   /** From the sound prompt, answered off (the test machine has no sound), to the main menu. */
    public static void toMainMenu() throws Exception {
       start();
+      press(Canvas.DOWN);
       press(Canvas.FIRE);
       frames(4);
+   }
+
+   /** Back on the main menu, starting the game first if it is not running. */
+   public static void mainMenu() throws Exception {
+      if (GameCanvas.game == null) {
+         toMainMenu();
+      }
+      GameCanvas.refresh();
+      waitFor("the main menu", new Condition() {
+         public boolean met() {
+            return GameCanvas.gameState == 5 && MenuController.currentMenu == 2 && MenuController.inputState == 1;
+         }
+      });
+   }
+
+   /** Waits until a board of this type and index runs. */
+   public static void playing(final int type, final int index) throws Exception {
+      waitFor("board " + type + "/" + index, new Condition() {
+         public boolean met() {
+            return GameCanvas.gameState == 4 && Board.stage == type && Board.level == index && Board.state == 3;
+         }
+      });
+   }
+
+   /** Stops the game thread, so that a test runs the frames itself. */
+   public static void holdThread() throws Exception {
+      ((TOTFC) MIDletBridge.getCurrentMIDlet()).paused = true;
+      frames(0);
+      Thread.sleep(200);
    }
 }
