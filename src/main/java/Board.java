@@ -108,6 +108,7 @@ public class Board {
          return;
       }
       clearBoard();
+      GameCanvas.setMode(0);
       sprite = scoreSprite = null;
       state = 0;
       stage = 14;
