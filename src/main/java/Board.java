@@ -101,6 +101,7 @@ public class Board {
       if (state == 8 && !gameOverShown && sprite != null) {
          if (stage == 16 && level + 1 >= rank && rank < 60) {
             ++rank;
+            GameCanvas.updateScreen();
          }
          stageCount = rank;
          sprite.curY = sprite.nextY = sprite.destY = BiggsTongue.homeY;
@@ -170,6 +171,7 @@ public class Board {
             nextStage = 20;
             extra = index;
             extraValue = sc;
+            GameCanvas.updateScreen();
          }
          // The story board after this one; every fourth is followed by a level (16) or a
          // challenge stage (17), which pause can skip.

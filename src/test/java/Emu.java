@@ -94,4 +94,43 @@ public final class Emu {
       frames(0);
       Thread.sleep(200);
    }
+
+   /** An empty board of a game type in play (story mode), Biggs at home in the middle column. */
+   public static BiggsTongue emptyBoard(final int type) {
+      Board.mode = 20;
+      Board.lives = 3;
+      Board.enter(type, 0, 0);
+      for (int r = 0; r < Board.ROWS; ++r) {
+         for (int c = 0; c < Board.cols; ++c) {
+            Board.cells[r][c] = null;
+         }
+      }
+      final BiggsTongue biggs = Board.sprite;
+      biggs.curY = biggs.nextY = biggs.destY = BiggsTongue.homeY;
+      biggs.flags = 0;
+      Board.state = 3;
+      Board.timeLeft = 1000;
+      GameCanvas.gameState = 4;
+      return biggs;
+   }
+
+   public static Actor put(final int r, final int c, final int subtype) {
+      final int x = Board.boardLeft + GameCanvas.spanOf(c);
+      final Actor a = new Actor(0, subtype, 0, 59, x, Board.rowY(r), x, Board.rowY(r), 0, 0, 0);
+      Board.cells[r][c] = a;
+      return a;
+   }
+
+   /** With the thread held: n frames run by the test. */
+   public static void ticks(final int n) {
+      for (int i = 0; i < n; ++i) {
+         GameCanvas.game.tick(0);
+      }
+   }
+
+   /** With the thread held: a key, then its frame. */
+   public static void key(final int action) {
+      GameCanvas.game.keyPressed(action < 0 ? action : GameCanvas.game.getKeyCode(action));
+      ticks(1);
+   }
 }

@@ -18,57 +18,21 @@ public class RulesTest {
       Emu.holdThread();
    }
 
-   /** An empty story board in play, Biggs at home in the middle column. */
-   private static void empty() {
-      Board.mode = 20;
-      Board.lives = 3;
-      Board.enter(20, 0, 0);
-      for (int r = 0; r < Board.ROWS; ++r) {
-         for (int c = 0; c < Board.cols; ++c) {
-            Board.cells[r][c] = null;
-         }
-      }
-      biggs = Board.sprite;
-      biggs.curY = biggs.nextY = biggs.destY = BiggsTongue.homeY;
-      biggs.flags = 0;
-      Board.state = 3;
-      Board.timeLeft = 1000;
-      GameCanvas.gameState = 4;
-   }
-
-   private static Actor put(final int r, final int c, final int subtype) {
-      final int x = Board.boardLeft + GameCanvas.spanOf(c);
-      final Actor a = new Actor(0, subtype, 0, 59, x, Board.rowY(r), x, Board.rowY(r), 0, 0, 0);
-      Board.cells[r][c] = a;
-      return a;
-   }
-
-   private static void ticks(final int n) {
-      for (int i = 0; i < n; ++i) {
-         GameCanvas.game.tick(0);
-      }
-   }
-
-   private static void key(final int action) {
-      GameCanvas.game.keyPressed(GameCanvas.game.getKeyCode(action));
-      ticks(1);
-   }
-
    @Test
    public void tongueGrabsTheLowestPieceAndSpitPlacesItBelowAnother() {
-      empty();
-      put(0, 3, 1);
-      final Actor low = put(1, 3, 2);
-      put(0, 4, 0);
-      key(Canvas.FIRE);
-      ticks(25);
+      biggs = Emu.emptyBoard(20);
+      Emu.put(0, 3, 1);
+      final Actor low = Emu.put(1, 3, 2);
+      Emu.put(0, 4, 0);
+      Emu.key(Canvas.FIRE);
+      Emu.ticks(25);
       assertTrue(biggs.mouthActor == low);
       assertNull(Board.cells[1][3]);
-      key(Canvas.RIGHT);
-      ticks(4);
+      Emu.key(Canvas.RIGHT);
+      Emu.ticks(4);
       assertEquals(4, biggs.boardX);
-      key(Canvas.FIRE);
-      ticks(20);
+      Emu.key(Canvas.FIRE);
+      Emu.ticks(20);
       assertNull(biggs.mouthActor);
       assertTrue(Board.cells[1][4] == low);
       assertEquals(Board.rowY(1), low.curY);
@@ -78,14 +42,14 @@ public class RulesTest {
    @Test
    public void threeTouchingPiecesPopAndScoreTwoDoNot() {
       for (int third = 0; third < 2; ++third) {
-         empty();
-         put(0, 3, 1);
-         put(1, 3, 1);
-         put(0, 4, third);
-         key(Canvas.FIRE);
-         ticks(25);
-         key(Canvas.FIRE);
-         ticks(25);
+         biggs = Emu.emptyBoard(20);
+         Emu.put(0, 3, 1);
+         Emu.put(1, 3, 1);
+         Emu.put(0, 4, third);
+         Emu.key(Canvas.FIRE);
+         Emu.ticks(25);
+         Emu.key(Canvas.FIRE);
+         Emu.ticks(25);
          if (third == 1) {
             assertEquals(30, Board.score);
             assertEquals(3, Board.pickupCount);
@@ -100,47 +64,47 @@ public class RulesTest {
 
    @Test
    public void piecesBelowAGapMoveUp() {
-      empty();
-      put(0, 2, 0);
-      final Actor a = put(2, 2, 1);
-      ticks(8);
+      biggs = Emu.emptyBoard(20);
+      Emu.put(0, 2, 0);
+      final Actor a = Emu.put(2, 2, 1);
+      Emu.ticks(8);
       assertTrue(Board.cells[1][2] == a);
       assertEquals(Board.rowY(1), a.curY);
    }
 
    @Test
    public void aFullColumnRefusesTheSpit() {
-      empty();
+      biggs = Emu.emptyBoard(20);
       // A story column is full with its lowest piece on the second row from the bottom.
       for (int r = 0; r <= Board.ROWS - 2; ++r) {
-         put(r, 2, r % 2);
+         Emu.put(r, 2, r % 2);
       }
-      put(0, 3, 2);
-      put(1, 3, 3);
-      key(Canvas.FIRE);
-      ticks(25);
+      Emu.put(0, 3, 2);
+      Emu.put(1, 3, 3);
+      Emu.key(Canvas.FIRE);
+      Emu.ticks(25);
       final Actor held = biggs.mouthActor;
-      key(Canvas.LEFT);
-      ticks(4);
-      key(Canvas.FIRE);
-      ticks(10);
+      Emu.key(Canvas.LEFT);
+      Emu.ticks(4);
+      Emu.key(Canvas.FIRE);
+      Emu.ticks(10);
       assertTrue(biggs.mouthActor == held);
       assertEquals(Board.ROWS - 2, Board.actorAt(2).boardY);
    }
 
    @Test
    public void aDropPushesEveryColumnDownAndPullingDownDropsAtOnce() {
-      empty();
-      final Actor a = put(0, 0, 0);
+      biggs = Emu.emptyBoard(20);
+      final Actor a = Emu.put(0, 0, 0);
       Board.timeLeft = 1;
-      ticks(1);
+      Emu.ticks(1);
       assertEquals(1, Board.drops);
       assertTrue(Board.cells[1][0] == a);
       for (int c = 0; c < Board.cols; ++c) {
          assertNotNull(Board.cells[0][c]);
       }
-      key(Canvas.DOWN);
-      ticks(12);
+      Emu.key(Canvas.DOWN);
+      Emu.ticks(12);
       assertEquals(2, Board.drops);
       assertTrue(Board.cells[2][0] == a);
       assertEquals(0, biggs.flags & 0x20L);
@@ -149,16 +113,16 @@ public class RulesTest {
    @Test
    public void piecesReachingBiggsCollapseHimUntilTheLivesRunOut() {
       for (int lives = 2; lives >= 1; --lives) {
-         empty();
+         biggs = Emu.emptyBoard(20);
          Board.lives = lives;
          for (int r = 0; r < Board.ROWS - 1; ++r) {
-            put(r, 0, r % 2);
+            Emu.put(r, 0, r % 2);
          }
          Board.timeLeft = 1;
-         ticks(1);
+         Emu.ticks(1);
          assertTrue((biggs.flags & 0x100000L) != 0);
          assertEquals(7, Board.state);
-         ticks(70);
+         Emu.ticks(70);
          if (lives == 2) {
             assertEquals(1, Board.lives);
             assertEquals(1, Board.state);
@@ -172,19 +136,19 @@ public class RulesTest {
 
    @Test
    public void aClearedStageShowsTheResultsAndThenTheNextBoard() {
-      empty();
-      put(0, 0, 0);
+      biggs = Emu.emptyBoard(20);
+      Emu.put(0, 0, 0);
       Board.pickupCount = 1000;
-      ticks(1);
+      Emu.ticks(1);
       assertEquals(8, Board.state);
-      ticks(40);
+      Emu.ticks(40);
       assertEquals(5, GameCanvas.gameState);
       assertEquals(12, MenuController.currentMenu);
       for (int i = 0; i < 4 && GameCanvas.gameState == 5; ++i) {
-         key(Canvas.FIRE);
-         ticks(2);
+         Emu.key(Canvas.FIRE);
+         Emu.ticks(2);
       }
-      ticks(2);
+      Emu.ticks(2);
       assertEquals(20, Board.stage);
       assertEquals(1, Board.level);
       assertEquals(1, Board.state);
@@ -192,14 +156,14 @@ public class RulesTest {
 
    @Test
    public void aCritterInTheColumnTakesTheTongueAndIsEaten() {
-      empty();
-      put(0, 3, 0);
+      biggs = Emu.emptyBoard(20);
+      Emu.put(0, 3, 0);
       final int x = Board.boardLeft + GameCanvas.spanOf(3);
       final Actor critter = new Actor(1, 5, 0, 23, x, Board.rowY(5), x, Board.rowY(5), 0, 0, 0);
       critter.boardY = 127;
       Board.addActor(critter);
-      key(Canvas.FIRE);
-      ticks(25);
+      Emu.key(Canvas.FIRE);
+      Emu.ticks(25);
       assertEquals(1, Board.inventory.count);
       assertEquals(100, Board.score);
       assertNotNull(Board.cells[0][3]);
