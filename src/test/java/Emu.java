@@ -17,7 +17,12 @@ public final class Emu {
 
    /** One game per test class: surefire gives each class its own JVM and memory record stores. */
    public static void start() throws Exception {
-      Headless.main(new String[]{"--appclassloader", "system", "--propertiesjad", "src/main/resources/META-INF/MANIFEST.MF", "TOTFC"});
+      start("src/main/resources/META-INF/MANIFEST.MF");
+   }
+
+   /** Starts the game with the attributes of a jad or manifest file. */
+   public static void start(final String attributes) throws Exception {
+      Headless.main(new String[]{"--appclassloader", "system", "--propertiesjad", attributes, "TOTFC"});
       waitFor("the menus", new Condition() {
          public boolean met() {
             return GameCanvas.gameState == 5;
@@ -42,7 +47,10 @@ public final class Emu {
    /** Waits for n frames; the menus set the frame counter back to 0, so changes are counted. */
    public static void frames(final int n) throws Exception {
       int last = GameCanvas.game.frame;
-      for (int seen = 0; seen < n; Thread.sleep(5)) {
+      for (int seen = 0, waited = 0; seen < n; Thread.sleep(5)) {
+         if (++waited > 4000) {
+            throw new AssertionError("the game thread stopped");
+         }
          if (GameCanvas.game.frame != last) {
             last = GameCanvas.game.frame;
             ++seen;

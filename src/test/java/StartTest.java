@@ -13,7 +13,11 @@ public class StartTest {
       Emu.start();
       assertTrue(TOTFC.soundSupported && TOTFC.vibrateSupported);
       assertEquals("1.0.0", TOTFC.gameVersion);
-      assertTrue(Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() == GameCanvas.game);
+      Emu.waitFor("the canvas to show", new Emu.Condition() {
+         public boolean met() {
+            return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() == GameCanvas.game;
+         }
+      });
       final int frame = GameCanvas.game.frame;
       Emu.frames(3);
       assertTrue(GameCanvas.game.frame > frame);
