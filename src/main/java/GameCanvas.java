@@ -299,9 +299,6 @@ public class GameCanvas extends Canvas {
    }
 
    protected void keyPressed(final int code) {
-      if (suppressInput) {
-         return;
-      }
       int action = 0;
       try {
          action = code == -6 || code == -7 ? 0 : getGameAction(code);
@@ -317,12 +314,9 @@ public class GameCanvas extends Canvas {
       keyPressed(code);
    }
 
+   /** Hidden, by a call for instance: the game pauses as it does on pauseApp. */
    protected void hideNotify() {
-      suppressInput = true;
-   }
-
-   protected void showNotify() {
-      suppressInput = false;
+      midlet.pauseApp();
    }
 
    /** Back to the main menu, from the sound prompt, a confirmed leave or a finished game. */
@@ -496,7 +490,7 @@ public class GameCanvas extends Canvas {
       mode = m;
    }
 
-   /** Stage end: the story goes on to its next board, or is complete. */
+   /** Stage end: the story goes on to its next board, or is complete after board 34, its last unlock. */
    public static void finishLevel(final boolean won) {
       if (won && Board.level + 1 < 34) {
          Board.enter(Board.pendingWorld, Board.startStage, Board.score);
