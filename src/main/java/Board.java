@@ -238,6 +238,15 @@ public class Board {
             if (--timeLeft <= 0) {
                addRow();
             }
+            // A piece on the last row, pushed or spat there, has reached Biggs.
+            for (int c = 0; c < cols && state == 3; ++c) {
+               if (cells[ROWS - 1][c] != null) {
+                  b.mouthActor = null;
+                  b.collapse();
+                  state = 7;
+                  frameCounter = 0;
+               }
+            }
             if (stage != 15 && frameCounter % 150 == 0 && actorCount() == 0) {
                final int y = rowY(ROWS - 2);
                final Actor critter = new Actor(1, 5, 0, 23, -8, y, -8, y, 8, 2, 0);
@@ -272,30 +281,22 @@ public class Board {
       return n;
    }
 
-   /** A new row at the top pushes every column down; a piece on the last row makes Biggs collapse. */
+   /** A new row at the top pushes every column down. */
    private static void addRow() {
       timeLeft = dropInterval();
       ++drops;
       if (stage == 18 && drops % 10 == 0) {
          ++level;
       }
-      boolean full = false;
       for (int c = 0; c < cols; ++c) {
          for (int r = ROWS - 1; r > 0; --r) {
             if (cells[r - 1][c] != null) {
                moveTo(cells[r - 1][c], r, 2L);
-               full |= r == ROWS - 1;
             }
          }
          final Actor a = new Actor(0, GameCanvas.random(colours), 0, 59, columnX(c), rowY(-1), columnX(c), rowY(0), 2, 4, 0);
          a.boardY = 0;
          cells[0][c] = a;
-      }
-      if (full) {
-         sprite.mouthActor = null;
-         sprite.collapse();
-         state = 7;
-         frameCounter = 0;
       }
    }
 

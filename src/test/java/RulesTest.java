@@ -135,6 +135,24 @@ public class RulesTest {
    }
 
    @Test
+   public void aPieceSpatOntoTheLastRowCollapsesBiggs() {
+      biggs = Emu.emptyBoard(17);
+      for (int r = 0; r < Board.ROWS - 1; ++r) {
+         Emu.put(r, 2, r % 2);
+      }
+      Emu.put(0, 3, 2);
+      Emu.put(1, 3, 3);
+      Emu.key(Canvas.FIRE);
+      Emu.ticks(25);
+      Emu.key(Canvas.LEFT);
+      Emu.ticks(4);
+      Emu.key(Canvas.FIRE);
+      Emu.ticks(2);
+      assertEquals(7, Board.state);
+      assertTrue((biggs.flags & 0x100000L) != 0);
+   }
+
+   @Test
    public void aClearedStageShowsTheResultsAndThenTheNextBoard() {
       biggs = Emu.emptyBoard(20);
       Emu.put(0, 0, 0);
