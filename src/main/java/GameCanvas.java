@@ -172,8 +172,14 @@ public class GameCanvas extends Canvas {
       BiggsTongue.hitbox = new byte[]{-8, -8, 16, 16};
    }
 
+   /** The first-start screen (state 0) shows until accepting it creates the record store "first". */
    public static void startGame() {
       gameState = 1;
+      try {
+         RecordStore.openRecordStore("first", false).closeRecordStore();
+      } catch (Exception ex) {
+         gameState = 0;
+      }
    }
 
    /** One frame: keys, menus or board, particles and effects, then a repaint. */
@@ -181,6 +187,10 @@ public class GameCanvas extends Canvas {
       synchronized (TOTFC.lock) {
          ++frame;
          switch (gameState) {
+            case 0:
+               MenuController.openSaveStore();
+               keyCode = 0;
+               break;
             case 1:
                MenuController.handleKeys();
                load();
@@ -271,6 +281,10 @@ public class GameCanvas extends Canvas {
          }
          if (gameState == 5) {
             MenuController.drawMenu(g);
+         }
+         if (gameState == 0) {
+            drawString(g, TOTFC.gameName, width / 2, height / 2, Graphics.HCENTER | Graphics.BASELINE, false, 0xFFFFFF);
+            drawCursor(g, 1, 0);
          }
       }
    }

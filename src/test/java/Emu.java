@@ -20,14 +20,27 @@ public final class Emu {
       start("src/main/resources/META-INF/MANIFEST.MF");
    }
 
-   /** Starts the game with the attributes of a jad or manifest file. */
+   /** Starts the game with the attributes of a jad or manifest file, past the first-start screen. */
    public static void start(final String attributes) throws Exception {
-      Headless.main(new String[]{"--appclassloader", "system", "--propertiesjad", attributes, "TOTFC"});
+      launch(attributes);
+      press(LEFT_SOFT);
       waitFor("the menus", new Condition() {
          public boolean met() {
             return GameCanvas.gameState == 5;
          }
       });
+   }
+
+   /** Starts the game and waits until startApp, which holds the lock, has chosen the first state. */
+   public static void launch(final String attributes) throws Exception {
+      Headless.main(new String[]{"--appclassloader", "system", "--propertiesjad", attributes, "TOTFC"});
+      waitFor("the canvas", new Condition() {
+         public boolean met() {
+            return GameCanvas.game != null;
+         }
+      });
+      synchronized (TOTFC.lock) {
+      }
    }
 
    public static void waitFor(final String what, final Condition c) throws Exception {
