@@ -676,10 +676,6 @@ public class GameCanvas extends Canvas {
       return font.getHeight();
    }
 
-   public static int fontHeight() {
-      return font.getHeight();
-   }
-
    /** Text id broken into lines no wider than w; '|' breaks a line. */
    private static Vector wrap(final int id, final int w) {
       final Vector lines = new Vector();

@@ -469,7 +469,7 @@ public class MenuController {
      * and queueing a notice where earned.
      */
     public static final void buildMainMenu(int flag) {
-        resultsShown = true;
+        resultsShown = false;
         recordBlink = false;
         // Only the first matching branch applies. Each one raises rank, tier or slotIndex only
         // while it is still lower, so its notice is queued once.

@@ -98,7 +98,10 @@ public final class ParticleSystem
         int i = 0;
         GameCanvas.drawMode = 2;
         int spacing = -2;
-        int totalWidth = GameCanvas.fontHeight() + spacing;
+        int totalWidth = 0;
+        for (int j = 0; j < GameCanvas.itemCount; j++) {
+            totalWidth += GameCanvas.itemWidth(GameCanvas.items[j]) + spacing;
+        }
         int spawnX = (x >> 8) - (totalWidth >> 1);
         if(spawnX < 0) {
             spawnX = 0;
@@ -437,7 +440,7 @@ public final class ParticleSystem
                 int velX = randomSigned(512);
                 int velY = randomSigned(512);
 
-                spawnY = spawn(26, 0, 0, x, y, 0, 0, 0, 0, spawnX, 0);
+                spawnY = spawn(26, 0, add, x, y, velX, velY, 0, 0, spawnX, 0);
                 break;
             }
 

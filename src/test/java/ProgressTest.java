@@ -66,6 +66,7 @@ public class ProgressTest {
       Board.level = 2;
       clearStage();
       assertEquals(10, Board.rank);
+      Emu.ticks(10);
       Emu.key(Canvas.FIRE);
       Emu.key(Canvas.FIRE);
       assertEquals(103, MenuController.dialogId);

@@ -186,4 +186,24 @@ public class RulesTest {
       assertEquals(100, Board.score);
       assertNotNull(Board.cells[0][3]);
    }
+
+   @Test
+   public void theReadyTextIsCentredOnTheScreen() {
+      Emu.emptyBoard(20);
+      Board.state = 2;
+      Board.timeLeft = 24;
+      ParticleSystem.freeAll();
+      Emu.ticks(1);
+      int left = GameCanvas.width;
+      int right = 0;
+      for (int i = 0; i < ParticleSystem.MAX_PARTICLES; ++i) {
+         if (ParticleSystem.type[i] == 1) {
+            final int x = ParticleSystem.targetValue[i] >> 8;
+            left = Math.min(left, x);
+            right = Math.max(right, x + GameCanvas.itemWidth((char) ParticleSystem.color[i]));
+         }
+      }
+      assertTrue(right > left);
+      assertTrue(Math.abs((left + right) / 2 - GameCanvas.centerX) <= 2);
+   }
 }
