@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -54,11 +55,10 @@ public class MenuController {
     public static int currentMenu = 0;
     public static int currentCursor = 0;
     /**
-     * Reading a static field through a null cast needs no instance. Statics initialize in textual
-     * order, so targetMenu starts as 0.
+     * Statics initialize in textual order, so targetMenu starts as 0.
      */
-    public static int targetMenu = ((MenuController) null).currentMenu;
-    public static int targetCursor = ((MenuController) null).currentCursor;
+    public static int targetMenu = currentMenu;
+    public static int targetCursor = currentCursor;
     /**
      * 1 accepts keys and applies cursor moves. 2 waits for the menu switch in updateMenu.
      */
@@ -77,8 +77,8 @@ public class MenuController {
      * headerWidth has no initializer and is still 0 here, so the dialog size stays 0 until
      * openListPage sets it.
      */
-    public static int dialogWidth = ((MenuController) null).headerWidth;
-    public static int dialogHeight = ((MenuController) null).headerHeight;
+    public static int dialogWidth = headerWidth;
+    public static int dialogHeight = headerHeight;
     public static int page = 0;
     public static int totalPages = 0;
     public static int dialogType = 0;
@@ -106,7 +106,7 @@ public class MenuController {
     public static boolean leaving = false;
     public static boolean wrapAround = true;
     public static boolean optionsEnabled = false;
-    public static int baseLineHeight = ((MenuController) null).lineHeight;
+    public static int baseLineHeight = lineHeight;
     private static int bonusPoints = 0;
     private static int basePoints = 0;
 
@@ -382,7 +382,7 @@ public class MenuController {
     private static final void setFlag(int idx, int flag) {
         // This replaces every bit, so refreshFlags rewriting items 16 and 18 clears any other bits
         // on them.
-        itemFlags[idx] = (byte) (0 | flag);
+        itemFlags[idx] = (byte) flag;
     }
 
     /**
@@ -850,7 +850,7 @@ public class MenuController {
         }
 
         if (currentMenu == 4) {
-            if (GameCanvas.savedKey == 8 && GameCanvas.toggled && GameCanvas.player != null && GameCanvas.player.getState() != 400) {
+            if (GameCanvas.savedKey == 8 && GameCanvas.toggled && GameCanvas.player != null && GameCanvas.player.getState() != Player.STARTED) {
                 GameCanvas.pause();
             }
 
@@ -2076,7 +2076,7 @@ public class MenuController {
         // changes.
         if (resultsShown && Board.score != basePoints + bonusPoints) {
             Board.score = basePoints + bonusPoints;
-            recordBlink = Board.scoreFor(Board.mode == 20 ? 20 : (int) Board.stage);
+            recordBlink = Board.scoreFor(Board.mode == 20 ? 20 : Board.stage);
         }
         if (recordBlink) {
             // Item 76 shows label 63 for three frames and is hidden for three, a six-frame blink.
