@@ -154,7 +154,7 @@ public class BiggsTongue extends Sprite {
          if (Board.state == 7) {
             Board.frameCounter = 44;
          } else if (Board.state == 8) {
-            MenuController.buildMainMenu(Board.stage);
+            MenuController.buildResults(Board.stage);
          }
       }
       // Horizontal moves snap to dest once past a board edge. Snapping also resets y and zeroes

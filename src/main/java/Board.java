@@ -348,7 +348,7 @@ public class Board {
       if (stage == 18) {
          state = 8;
          paused = true;
-         MenuController.buildMainMenu(18);
+         MenuController.buildResults(18);
          return;
       }
       if (--lives > 0) {
@@ -357,7 +357,7 @@ public class Board {
       }
       state = 9;
       if (stage == 16) {
-         MenuController.buildMainMenu(16);
+         MenuController.buildResults(16);
       } else {
          MenuController.openDialog(110 + GameCanvas.random(5), 2);
       }

@@ -192,7 +192,7 @@ public class GameCanvas extends Canvas {
                keyCode = 0;
                break;
             case 1:
-               MenuController.handleKeys();
+               MenuController.buildMenus();
                load();
                gameState = 5;
                break;

@@ -10,7 +10,7 @@ public class MenuController {
 
     public static final int lineHeight = GameCanvas.lineHeight();
     /** height of value and level rows */
-    public static final int arrowW = GameCanvas.lineHeight();
+    public static final int valueRowHeight = GameCanvas.lineHeight();
     public static int menuCenterY;
     public static int lowerMenuY;
     public static int panelWidth;
@@ -25,9 +25,9 @@ public class MenuController {
     /** title text id of each menu */
     public static final short[] heads = new short[15];
     /** kind of each menu */
-    public static final byte[] markers = new byte[15];
+    public static final byte[] menuKinds = new byte[15];
     /** start offset of each menu's items in {@link #listItems} */
-    public static final byte[] cursors = new byte[15];
+    public static final byte[] listStarts = new byte[15];
     public static final short[] itemLabels = new short[81];
     public static final byte[] itemTypes = new byte[81];
     /**
@@ -39,7 +39,7 @@ public class MenuController {
     public static final byte[] itemTargets = new byte[81];
     /**
      * All menus' item lists are packed back to back in menu order 0..14. Menu m starts at
-     * cursors[m] and ends at the next menu's offset, or at listSize for menu 14. All menus
+     * listStarts[m] and ends at the next menu's offset, or at listSize for menu 14. All menus
      * together may use at most 100 entries.
      */
     public static final byte[] listItems = new byte[100];
@@ -123,7 +123,7 @@ public class MenuController {
     private static final void clearLists() {
         listSize = 0;
         for (int i = 0; i < 15; i++) {
-            cursors[i] = 0;
+            listStarts[i] = 0;
         }
     }
 
@@ -133,10 +133,10 @@ public class MenuController {
      */
     private static final void addItemEntry(int index, int textId, int kind) {
         heads[index] = (short) textId;
-        markers[index] = (byte) kind;
+        menuKinds[index] = (byte) kind;
         // Setup runs right after clearLists, so every offset is still 0 here and menus can be
         // defined in any order.
-        cursors[index] = index >= 14 ? (byte) listSize : cursors[index + 1];
+        listStarts[index] = index >= 14 ? (byte) listSize : listStarts[index + 1];
     }
 
     /**
@@ -164,14 +164,14 @@ public class MenuController {
         // A new entry always goes at the end of the menu's own run. Example: menu 0 holds entries
         // 0..4 and menu 1 starts at 5. Adding to menu 0 writes slot 5, shifts everything from 5
         // one place right, and makes menus 1..14 start one later.
-        int cap = cursors[slot] + listLength(slot);
+        int cap = listStarts[slot] + listLength(slot);
         for (int saved = listSize; saved > cap; saved--) {
             listItems[saved] = listItems[saved - 1];
         }
 
         // This keeps each later menu's offset on its own first entry after the shift.
         for (int k = slot + 1; k < 15; k++) {
-            cursors[k]++;
+            listStarts[k]++;
         }
 
         listItems[cap] = (byte) index;
@@ -182,7 +182,7 @@ public class MenuController {
      * Compacts the packed list after removing {@code index} from the menu.
      */
     private static final void removeFromList(int index, int slot) {
-        for (int r = cursors[slot]; r < cursors[slot] + listLength(slot); r++) {
+        for (int r = listStarts[slot]; r < listStarts[slot] + listLength(slot); r++) {
             if (listItems[r] != index) {
                 continue;
             }
@@ -193,7 +193,7 @@ public class MenuController {
             }
 
             for (int k = slot + 1; k < 15; k++) {
-                cursors[k]--;
+                listStarts[k]--;
             }
 
             listSize--;
@@ -271,16 +271,16 @@ public class MenuController {
      * Length of a menu's packed sub-list (difference between list offsets).
      */
     private static final int listLength(int index) {
-        // Menu 14 is the last run, so it ends at listSize. Example: cursors[13]=70, cursors[14]=71
+        // Menu 14 is the last run, so it ends at listSize. Example: listStarts[13]=70, listStarts[14]=71
         // and listSize=72 give menus 13 and 14 one entry each.
-        return index == 14 ? listSize - cursors[index] : cursors[index + 1] - cursors[index];
+        return index == 14 ? listSize - listStarts[index] : listStarts[index + 1] - listStarts[index];
     }
 
     /**
      * Returns the item at the given position of the menu's list.
      */
     private static final int listEntry(int index, int position) {
-        return listItems[cursors[index] + position];
+        return listItems[listStarts[index] + position];
     }
 
     /**
@@ -324,7 +324,7 @@ public class MenuController {
         // Moving down landed above the current row, so the cursor wrapped to the start. Return to
         // the menu's initial scroll.
         if (targetCursor < currentCursor) {
-            targetScroll = computeScrollMax(currentMenu);
+            targetScroll = initialScroll(currentMenu);
             return;
         }
         int offset = targetCursor - (countVisibleItems(currentMenu, currentScroll) - 1);
@@ -342,7 +342,7 @@ public class MenuController {
     /**
      * Scroll offset that keeps the menu's first enabled row visible.
      */
-    private static final int computeScrollMax(int index) {
+    private static final int initialScroll(int index) {
         int min = countVisibleItems(index, 0);
         // Example: first enabled row 6 with 4 rows visible from the top gives scroll 3. A negative
         // result, including the case with no enabled row, becomes 0.
@@ -358,9 +358,9 @@ public class MenuController {
         int elements = 0;
         int count = 0;
         int fill = listEntry(index, cursor);
-        int truncate = getItemHeight(index);
+        int truncate = getMenuHeight(index);
         int filled = listLength(index);
-        // Rows are filled greedily from cursor. Example: marker 0 with lineHeight 16 allows 4*18 =
+        // Rows are filled greedily from cursor. Example: kind 0 with lineHeight 16 allows 4*18 =
         // 72 pixels, so four 16-pixel rows fit and a fifth would need 80. A menu height of 0 gives
         // 0 rows.
         while (elements + getRowHeight(fill) <= truncate) {
@@ -410,18 +410,18 @@ public class MenuController {
             GameCanvas.stop();
         }
 
-        if (markers[menu] == 2) {
+        if (menuKinds[menu] == 2) {
             GameCanvas.pause();
         }
 
-        // Marker 1 menus are roots; selecting one forgets the way back.
-        if (markers[menu] == 1) {
+        // Kind 1 menus are roots; selecting one forgets the way back.
+        if (menuKinds[menu] == 1) {
             clearHistory();
         }
 
         targetMenu = menu;
         targetCursor = findFirstEnabled(menu);
-        targetScroll = computeScrollMax(menu);
+        targetScroll = initialScroll(menu);
         frameCounter = 0;
         GameCanvas.game.frame = 0;
         // The key is consumed so the same press is not handled again in the new menu.
@@ -452,7 +452,7 @@ public class MenuController {
      * Opens the confirmation menu (13) for {@code index}, titled with the
      * item's target value.
      */
-    public static final void setFocusAnchor(int index) {
+    public static final void openConfirm(int index) {
         // Confirming in menu 13 runs executeAction(focusItem). That is the only menu where a type
         // 5 item's action is allowed.
         focusItem = index;
@@ -468,7 +468,7 @@ public class MenuController {
      * Builds the results menu (12) for the finished stage, unlocking levels
      * and queueing a notice where earned.
      */
-    public static final void buildMainMenu(int flag) {
+    public static final void buildResults(int type) {
         resultsShown = false;
         recordBlink = false;
         // Only the first matching branch applies. Each one raises rank, tier or slotIndex only
@@ -520,9 +520,9 @@ public class MenuController {
         bonusPoints = 0;
         // This is the score before any bonus. updatePoints adds bonusPoints to this copy.
         basePoints = Board.score;
-        switch (flag) {
+        switch (type) {
             case 16:
-                // Flag 16 shows a dialog instead of the results list, and the results menu is not
+                // Type 16 shows a dialog instead of the results list, and the results menu is not
                 // entered.
                 if (Board.lives > 0) {
                     openDialog(109, 2);
@@ -756,7 +756,7 @@ public class MenuController {
         }
 
         // A root menu clears the history first, so it becomes the only entry.
-        if (markers[currentMenu] == 1) {
+        if (menuKinds[currentMenu] == 1) {
             clearHistory();
         }
 
@@ -884,12 +884,12 @@ public class MenuController {
                         break;
 
                     case 2:
-                        if (markers[currentMenu] == 3) {
+                        if (menuKinds[currentMenu] == 3) {
                             prevPage();
                             break input;
                         }
                         // Results menus and the confirmation menu have no row movement.
-                        if (markers[currentMenu] == 4 || currentMenu == 13) {
+                        if (menuKinds[currentMenu] == 4 || currentMenu == 13) {
                             break input;
                         }
                         targetCursor = findPrevItem(currentMenu, currentCursor);
@@ -925,11 +925,11 @@ public class MenuController {
                         break;
 
                     case 4:
-                        if (markers[currentMenu] == 3) {
+                        if (menuKinds[currentMenu] == 3) {
                             nextPage();
                             break input;
                         }
-                        if (markers[currentMenu] == 4 || currentMenu == 13) {
+                        if (menuKinds[currentMenu] == 4 || currentMenu == 13) {
                             break input;
                         }
                         targetCursor = findNextItem(currentMenu, currentCursor);
@@ -960,13 +960,13 @@ public class MenuController {
                                 || currentMenu == 2) {
                             leaving = true;
                             pushHistory();
-                            setFocusAnchor(15);
+                            openConfirm(15);
                             break input;
                         }
                         if (currentMenu == 7) {
                             leaving = true;
                             pushHistory();
-                            setFocusAnchor(22);
+                            openConfirm(22);
                             break input;
                         }
                         // -3 means leave the menus; updateMenu restores returnState when leaving
@@ -986,7 +986,7 @@ public class MenuController {
                             }
                             // Results menus and dialogs on screen 8 ignore back by targeting the
                             // menu already shown.
-                            if (markers[currentMenu] == 4 || Board.state == 8 && markers[currentMenu] == 3) {
+                            if (menuKinds[currentMenu] == 4 || Board.state == 8 && menuKinds[currentMenu] == 3) {
                                 targetMenu = currentMenu;
                                 break input;
                             }
@@ -1011,7 +1011,7 @@ public class MenuController {
                 }
 
                 // This applies to text dialogs other than type 1 and outside screen 8.
-                if (markers[currentMenu] == 3 && dialogType != 1 && Board.state != 8) {
+                if (menuKinds[currentMenu] == 3 && dialogType != 1 && Board.state != 8) {
                     if (GameCanvas.inGame && GameCanvas.keyCode == 13) {
                         GameCanvas.game.onLeave();
                         returnState = 4;
@@ -1051,7 +1051,7 @@ public class MenuController {
 
                 // The first confirm only sets resultsShown, which lets updatePoints run before its
                 // ten-frame wait.
-                if (markers[currentMenu] == 4 && !resultsShown) {
+                if (menuKinds[currentMenu] == 4 && !resultsShown) {
                     resultsShown = true;
                     break;
                 }
@@ -1097,7 +1097,7 @@ public class MenuController {
                 }
                 if (itemTypes[selected] == 5) {
                     pushHistory();
-                    setFocusAnchor(selected);
+                    openConfirm(selected);
                     break;
                 }
                 if (itemTargets[selected] != currentMenu && itemTargets[selected] != -1) {
@@ -1410,8 +1410,8 @@ public class MenuController {
     /**
      * Returns the pixel height available for the rows of a menu.
      */
-    private static final int getItemHeight(int index) {
-        switch (markers[index]) {
+    private static final int getMenuHeight(int index) {
+        switch (menuKinds[index]) {
             default:
                 return 0;
 
@@ -1426,11 +1426,11 @@ public class MenuController {
                 return dialogHeight + (dialogType == 1 ? 0 : 2 * lineHeight);
 
             case 4:
-                return 10 * arrowW;
+                return 10 * valueRowHeight;
 
             case 5:
-                // A marker 5 menu is exactly as tall as its rows, so all of them show.
-                return listLength(index) * arrowW;
+                // A kind 5 menu is exactly as tall as its rows, so all of them show.
+                return listLength(index) * valueRowHeight;
 
             case 6:
                 return 10 * (lineHeight + 2);
@@ -1440,10 +1440,10 @@ public class MenuController {
     /**
      * Sums row heights (clamped to the menu height) plus the title height.
      */
-    public static int getItemTotalHeight(int index) {
+    public static int getMenuTotalHeight(int index) {
         int j = 0;
         int k = listEntry(index, j);
-        int l = getItemHeight(index);
+        int l = getMenuHeight(index);
         int fill = 0;
         while (fill < l) {
             fill += getRowHeight(k);
@@ -1471,15 +1471,14 @@ public class MenuController {
     /**
      * Vertical height of a single item based on its {@link #itemTypes} kind.
      */
-    public static int getRowHeight(int cursor) {
-        // The argument is an item id, not a list position.
-        switch (itemTypes[cursor]) {
+    public static int getRowHeight(int item) {
+        switch (itemTypes[item]) {
             default:
                 return lineHeight;
             case 2:
                 return dialogHeight;
             case 3:
-                return arrowW;
+                return valueRowHeight;
         }
     }
 
@@ -1487,20 +1486,20 @@ public class MenuController {
      * Draws the current menu.
      */
     public static void drawMenu(Graphics g) {
-        drawItem(g, currentMenu);
+        drawMenu(g, currentMenu);
     }
 
     /**
      * Paints the panel, scroll arrows, title, visible rows and soft keys of a
      * menu.
      */
-    public static void drawItem(Graphics g, int index) {
+    public static void drawMenu(Graphics g, int index) {
         int listLength = listLength(index);
-        int fill = menuCenterY - getItemTotalHeight(index) / 2;
+        int fill = menuCenterY - getMenuTotalHeight(index) / 2;
         short middleX = GameCanvas.centerX;
         rectW = panelWidth;
         // The panel is 60 pixels taller than the rows area.
-        rectH = getItemHeight(index) + 60;
+        rectH = getMenuHeight(index) + 60;
         rectY = menuCenterY - rectH / 2;
         rectX = middleX - rectW / 2;
         int leftKey = 1;
@@ -1513,7 +1512,7 @@ public class MenuController {
             rightKey = 0;
         }
 
-        switch (markers[index]) {
+        switch (menuKinds[index]) {
             case 0:
             case 1:
                 GameCanvas.drawPanel(g, rectX, rectY, rectW, rectH);
@@ -1523,7 +1522,7 @@ public class MenuController {
                 // When opened from menu 4, the panel centers on the screen. Otherwise the rows
                 // center inside the panel.
                 if (peekHistory() == 4) {
-                    fill = GameCanvas.centerY - getItemTotalHeight(index) / 2;
+                    fill = GameCanvas.centerY - getMenuTotalHeight(index) / 2;
                     rectY = GameCanvas.centerY - rectH / 2;
                 } else {
                     fill = rectY + rectH / 2 - listLength * GameCanvas.lineHeight() / 2;
@@ -1532,7 +1531,7 @@ public class MenuController {
                 break;
 
             case 3:
-                fill = GameCanvas.centerY - (dialogType == 1 ? popupHeight / 2 : getItemTotalHeight(index) / 2);
+                fill = GameCanvas.centerY - (dialogType == 1 ? popupHeight / 2 : getMenuTotalHeight(index) / 2);
                 rectY = GameCanvas.centerY - rectH / 2;
                 if (Board.stage == 15) {
                     leftKey = 2;
@@ -1553,7 +1552,7 @@ public class MenuController {
                     rectW -= 20;
                     rectH -= 40;
                     rectY = 2;
-                    fill = rectY + rectH / 2 - getItemTotalHeight(index) / 2;
+                    fill = rectY + rectH / 2 - getMenuTotalHeight(index) / 2;
                     rectX = middleX - rectW / 2;
                     GameCanvas.drawBackdrop(g, rectX, rectY, rectW, rectH);
                     break;
@@ -1563,11 +1562,11 @@ public class MenuController {
                     break;
                 }
                 if (dialogType == 3) {
-                    fill = GameCanvas.centerY - getItemTotalHeight(index) / 2;
+                    fill = GameCanvas.centerY - getMenuTotalHeight(index) / 2;
                     rectY = GameCanvas.centerY - rectH / 2;
                 }
                 if (dialogType == 2) {
-                    fill = lowerMenuY - getItemTotalHeight(index) / 2;
+                    fill = lowerMenuY - getMenuTotalHeight(index) / 2;
                     rectY = lowerMenuY - rectH / 2;
                     GameCanvas.drawLabel(g, dialogType == 3 ? 115 : 64, GameCanvas.centerX, 10, 17, false, 9005646);
                 }
@@ -1577,10 +1576,10 @@ public class MenuController {
 
             case 4:
                 rightKey = -1;
-                fill = lowerMenuY - getItemTotalHeight(index) / 2;
+                fill = lowerMenuY - getMenuTotalHeight(index) / 2;
                 if (Board.stage == 18) {
-                    fill = GameCanvas.centerY - getItemTotalHeight(index) / 2;
-                    rectH = getItemTotalHeight(index) + 60;
+                    fill = GameCanvas.centerY - getMenuTotalHeight(index) / 2;
+                    rectH = getMenuTotalHeight(index) + 60;
                     rectY = GameCanvas.centerY - rectH / 2;
                 }
                 if (Board.stage == 18) {
@@ -1592,7 +1591,7 @@ public class MenuController {
 
             case 5:
             case 6:
-                fill = GameCanvas.centerY - getItemTotalHeight(index) / 2;
+                fill = GameCanvas.centerY - getMenuTotalHeight(index) / 2;
                 rectY = GameCanvas.centerY - rectH / 2;
                 leftKey = index != 11 ? 1 : -1;
                 GameCanvas.drawPanel(g, rectX, rectY, rectW, rectH);
@@ -1604,15 +1603,15 @@ public class MenuController {
 
         int rowY = fill;
         // The up arrow shows when scrolled or past the first page; menus 2 and 8 always show it.
-        if (currentMenu == 2 || currentMenu == 8 || currentScroll > 0 && markers[currentMenu] != 3 || markers[currentMenu] == 3 && page > 0) {
+        if (currentMenu == 2 || currentMenu == 8 || currentScroll > 0 && menuKinds[currentMenu] != 3 || menuKinds[currentMenu] == 3 && page > 0) {
             GameCanvas.drawIcon(g, 218, middleX - GameCanvas.frameTable[218][2] / 2, fill - lineHeight);
         }
-        if (currentMenu == 2 || currentMenu == 8 || listLength(index) > currentScroll + countVisibleItems(index, currentScroll) && markers[currentMenu] != 3 || markers[currentMenu] == 3) {
+        if (currentMenu == 2 || currentMenu == 8 || listLength(index) > currentScroll + countVisibleItems(index, currentScroll) && menuKinds[currentMenu] != 3 || menuKinds[currentMenu] == 3) {
             // On the last dialog page, label 28 replaces the down arrow.
-            if (markers[currentMenu] == 3 && page >= totalPages - 1 && dialogType != 1) {
-                GameCanvas.drawLabel(g, 28, middleX, fill + getItemTotalHeight(index), 17, true, 9005646);
-            } else if (markers[currentMenu] != 3 || page < totalPages - 1) {
-                GameCanvas.drawIcon(g, 220, middleX - GameCanvas.frameTable[220][2] / 2, fill - GameCanvas.frameTable[218][3] + getItemTotalHeight(index) + lineHeight);
+            if (menuKinds[currentMenu] == 3 && page >= totalPages - 1 && dialogType != 1) {
+                GameCanvas.drawLabel(g, 28, middleX, fill + getMenuTotalHeight(index), 17, true, 9005646);
+            } else if (menuKinds[currentMenu] != 3 || page < totalPages - 1) {
+                GameCanvas.drawIcon(g, 220, middleX - GameCanvas.frameTable[220][2] / 2, fill - GameCanvas.frameTable[218][3] + getMenuTotalHeight(index) + lineHeight);
             }
         }
         // Side arrows show for the bank menu and for band switching in long level lists.
@@ -1638,13 +1637,13 @@ public class MenuController {
             if (entry == 58) {
                 rowY -= 13;
             }
-            drawParticle(g, entry, middleX, rowY);
+            drawItem(g, entry, middleX, rowY);
             rowY += getRowHeight(entry);
             position++;
             entry = listEntry(index, position);
         }
 
-        if (Board.stage == 14 && (markers[currentMenu] != 3 || dialogType != 1)) {
+        if (Board.stage == 14 && (menuKinds[currentMenu] != 3 || dialogType != 1)) {
             GameCanvas.drawIcon(g, GameCanvas.spinnerFrames[0][GameCanvas.game.frame % 12], GameCanvas.width - 45, GameCanvas.height - 50);
         }
         GameCanvas.drawCursor(g, leftKey, rightKey);
@@ -1654,7 +1653,7 @@ public class MenuController {
      * Draws one item as a label, toggle, dialog text, value row or level
      * entry depending on its type.
      */
-    public static void drawParticle(Graphics g, int index, int x, int y) {
+    public static void drawItem(Graphics g, int index, int x, int y) {
         int selected = listEntry(currentMenu, currentCursor);
         // Flag 4 sets cursorMode for this row. It is reset at the end so it does not carry into
         // the next draw.
@@ -1766,7 +1765,7 @@ public class MenuController {
     /**
      * Defines all menus, items and lists, then opens menu 1.
      */
-    public static final void handleKeys() {
+    public static final void buildMenus() {
         clearLists();
         addItemEntry(0, -1, 1);
         addItemEntry(1, 30, 1);
@@ -1930,7 +1929,7 @@ public class MenuController {
         // Current and target match, so no switch runs on the first frame.
         currentMenu = 1;
         currentCursor = findFirstEnabled(currentMenu);
-        currentScroll = computeScrollMax(currentMenu);
+        currentScroll = initialScroll(currentMenu);
         targetMenu = currentMenu;
         targetCursor = currentCursor;
         targetScroll = currentScroll;

@@ -82,7 +82,7 @@ public class TOTFC extends MIDlet implements Runnable {
             if (GameCanvas.gameState == 4 && Board.state != 8 && Board.state != 9) {
                MenuController.enterSubmenu(4);
             } else if (GameCanvas.gameState == 6) {
-               MenuController.setFocusAnchor(22);
+               MenuController.openConfirm(22);
                MenuController.returnState = 6;
                GameCanvas.gameState = 5;
             } else if (GameCanvas.gameState == 5 && Board.stage == 15 && MenuController.currentMenu != 15 && MenuController.currentMenu != 13 && MenuController.currentMenu != 8 && MenuController.currentMenu != 4) {

@@ -73,7 +73,7 @@ public final class Emu {
 
    /** Moves the cursor down to the row of item in the current menu and confirms it. */
    public static void choose(final int item) throws Exception {
-      for (int i = 0; i < 20 && MenuController.listItems[MenuController.cursors[MenuController.currentMenu] + MenuController.currentCursor] != item; ++i) {
+      for (int i = 0; i < 20 && MenuController.listItems[MenuController.listStarts[MenuController.currentMenu] + MenuController.currentCursor] != item; ++i) {
          press(Canvas.DOWN);
       }
       press(Canvas.FIRE);

@@ -130,7 +130,7 @@ public class ProgressTest {
       // Options, reset progress, confirmed.
       GameCanvas.refresh();
       Emu.ticks(3);
-      while (MenuController.listItems[MenuController.cursors[2] + MenuController.currentCursor] != 12) {
+      while (MenuController.listItems[MenuController.listStarts[2] + MenuController.currentCursor] != 12) {
          Emu.key(Canvas.DOWN);
       }
       Emu.key(Canvas.FIRE);
