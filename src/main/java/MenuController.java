@@ -164,9 +164,9 @@ public class MenuController {
         // A new entry always goes at the end of the menu's own run. Example: menu 0 holds entries
         // 0..4 and menu 1 starts at 5. Adding to menu 0 writes slot 5, shifts everything from 5
         // one place right, and makes menus 1..14 start one later.
-        int cap = listStarts[slot] + listLength(slot);
-        for (int saved = listSize; saved > cap; saved--) {
-            listItems[saved] = listItems[saved - 1];
+        int end = listStarts[slot] + listLength(slot);
+        for (int i = listSize; i > end; i--) {
+            listItems[i] = listItems[i - 1];
         }
 
         // This keeps each later menu's offset on its own first entry after the shift.
@@ -174,7 +174,7 @@ public class MenuController {
             listStarts[k]++;
         }
 
-        listItems[cap] = (byte) index;
+        listItems[end] = (byte) index;
         listSize++;
     }
 
@@ -343,11 +343,11 @@ public class MenuController {
      * Scroll offset that keeps the menu's first enabled row visible.
      */
     private static final int initialScroll(int index) {
-        int min = countVisibleItems(index, 0);
+        int visible = countVisibleItems(index, 0);
         // Example: first enabled row 6 with 4 rows visible from the top gives scroll 3. A negative
         // result, including the case with no enabled row, becomes 0.
-        int max = findFirstEnabled(index) - (min - 1);
-        return max < 0 ? 0 : max;
+        int scroll = findFirstEnabled(index) - (visible - 1);
+        return scroll < 0 ? 0 : scroll;
     }
 
     /**
@@ -355,20 +355,20 @@ public class MenuController {
      * pixel height.
      */
     private static final int countVisibleItems(int index, int cursor) {
-        int elements = 0;
+        int height = 0;
         int count = 0;
-        int fill = listEntry(index, cursor);
-        int truncate = getMenuHeight(index);
-        int filled = listLength(index);
+        int item = listEntry(index, cursor);
+        int menuHeight = getMenuHeight(index);
+        int length = listLength(index);
         // Rows are filled greedily from cursor. Example: kind 0 with lineHeight 16 allows 4*18 =
         // 72 pixels, so four 16-pixel rows fit and a fifth would need 80. A menu height of 0 gives
         // 0 rows.
-        while (elements + getRowHeight(fill) <= truncate) {
-            elements += getRowHeight(fill);
+        while (height + getRowHeight(item) <= menuHeight) {
+            height += getRowHeight(item);
             count++;
             cursor++;
-            fill = listEntry(index, cursor);
-            if (cursor >= filled) {
+            item = listEntry(index, cursor);
+            if (cursor >= length) {
                 break;
             }
         }
@@ -688,10 +688,10 @@ public class MenuController {
         // other 7 rows are filler item 80.
         levelBase = (Board.selectedIndex / 10) * 10;
         targetCursor = Board.selectedIndex % 10;
-        int cells = levelBase + 10 > levelCount ? levelCount - levelBase : 10;
+        int rows = levelBase + 10 > levelCount ? levelCount - levelBase : 10;
         clearList(10);
         for (int i = 0; i < 10; i++) {
-            insertIntoList(i < cells ? 66 + i : 80, 10);
+            insertIntoList(i < rows ? 66 + i : 80, 10);
         }
 
     }
@@ -1441,31 +1441,31 @@ public class MenuController {
      * Sums row heights (clamped to the menu height) plus the title height.
      */
     public static int getMenuTotalHeight(int index) {
-        int j = 0;
-        int k = listEntry(index, j);
-        int l = getMenuHeight(index);
-        int fill = 0;
-        while (fill < l) {
-            fill += getRowHeight(k);
-            if (j == listLength(index) - 1) {
+        int position = 0;
+        int item = listEntry(index, position);
+        int limit = getMenuHeight(index);
+        int height = 0;
+        while (height < limit) {
+            height += getRowHeight(item);
+            if (position == listLength(index) - 1) {
                 break;
             }
 
-            k = listEntry(index, ++j);
+            item = listEntry(index, ++position);
         }
 
         // Example: a limit of 72 with five 16-pixel rows sums to 80, which is reported as 72.
-        if (fill > l) {
-            fill = l;
+        if (height > limit) {
+            height = limit;
         }
 
         // The title adds GameCanvas.charWidth(title, headerWidth) lines of lineHeight plus one
         // pixel; a title of -1 adds nothing.
         if (heads[index] != -1) {
-            fill += GameCanvas.charWidth(heads[index], headerWidth) * lineHeight + 1;
+            height += GameCanvas.charWidth(heads[index], headerWidth) * lineHeight + 1;
         }
 
-        return fill;
+        return height;
     }
 
     /**
@@ -1495,7 +1495,7 @@ public class MenuController {
      */
     public static void drawMenu(Graphics g, int index) {
         int listLength = listLength(index);
-        int fill = menuCenterY - getMenuTotalHeight(index) / 2;
+        int top = menuCenterY - getMenuTotalHeight(index) / 2;
         short middleX = GameCanvas.centerX;
         rectW = panelWidth;
         // The panel is 60 pixels taller than the rows area.
@@ -1522,16 +1522,16 @@ public class MenuController {
                 // When opened from menu 4, the panel centers on the screen. Otherwise the rows
                 // center inside the panel.
                 if (peekHistory() == 4) {
-                    fill = GameCanvas.centerY - getMenuTotalHeight(index) / 2;
+                    top = GameCanvas.centerY - getMenuTotalHeight(index) / 2;
                     rectY = GameCanvas.centerY - rectH / 2;
                 } else {
-                    fill = rectY + rectH / 2 - listLength * GameCanvas.lineHeight() / 2;
+                    top = rectY + rectH / 2 - listLength * GameCanvas.lineHeight() / 2;
                 }
                 GameCanvas.drawPanel(g, rectX, rectY, rectW, rectH);
                 break;
 
             case 3:
-                fill = GameCanvas.centerY - (dialogType == 1 ? popupHeight / 2 : getMenuTotalHeight(index) / 2);
+                top = GameCanvas.centerY - (dialogType == 1 ? popupHeight / 2 : getMenuTotalHeight(index) / 2);
                 rectY = GameCanvas.centerY - rectH / 2;
                 if (Board.stage == 15) {
                     leftKey = 2;
@@ -1552,7 +1552,7 @@ public class MenuController {
                     rectW -= 20;
                     rectH -= 40;
                     rectY = 2;
-                    fill = rectY + rectH / 2 - getMenuTotalHeight(index) / 2;
+                    top = rectY + rectH / 2 - getMenuTotalHeight(index) / 2;
                     rectX = middleX - rectW / 2;
                     GameCanvas.drawBackdrop(g, rectX, rectY, rectW, rectH);
                     break;
@@ -1562,11 +1562,11 @@ public class MenuController {
                     break;
                 }
                 if (dialogType == 3) {
-                    fill = GameCanvas.centerY - getMenuTotalHeight(index) / 2;
+                    top = GameCanvas.centerY - getMenuTotalHeight(index) / 2;
                     rectY = GameCanvas.centerY - rectH / 2;
                 }
                 if (dialogType == 2) {
-                    fill = lowerMenuY - getMenuTotalHeight(index) / 2;
+                    top = lowerMenuY - getMenuTotalHeight(index) / 2;
                     rectY = lowerMenuY - rectH / 2;
                     GameCanvas.drawLabel(g, dialogType == 3 ? 115 : 64, GameCanvas.centerX, 10, 17, false, 9005646);
                 }
@@ -1576,9 +1576,9 @@ public class MenuController {
 
             case 4:
                 rightKey = -1;
-                fill = lowerMenuY - getMenuTotalHeight(index) / 2;
+                top = lowerMenuY - getMenuTotalHeight(index) / 2;
                 if (Board.stage == 18) {
-                    fill = GameCanvas.centerY - getMenuTotalHeight(index) / 2;
+                    top = GameCanvas.centerY - getMenuTotalHeight(index) / 2;
                     rectH = getMenuTotalHeight(index) + 60;
                     rectY = GameCanvas.centerY - rectH / 2;
                 }
@@ -1591,7 +1591,7 @@ public class MenuController {
 
             case 5:
             case 6:
-                fill = GameCanvas.centerY - getMenuTotalHeight(index) / 2;
+                top = GameCanvas.centerY - getMenuTotalHeight(index) / 2;
                 rectY = GameCanvas.centerY - rectH / 2;
                 leftKey = index != 11 ? 1 : -1;
                 GameCanvas.drawPanel(g, rectX, rectY, rectW, rectH);
@@ -1601,17 +1601,17 @@ public class MenuController {
                 break;
         }
 
-        int rowY = fill;
+        int rowY = top;
         // The up arrow shows when scrolled or past the first page; menus 2 and 8 always show it.
         if (currentMenu == 2 || currentMenu == 8 || currentScroll > 0 && menuKinds[currentMenu] != 3 || menuKinds[currentMenu] == 3 && page > 0) {
-            GameCanvas.drawIcon(g, 218, middleX - GameCanvas.frameTable[218][2] / 2, fill - lineHeight);
+            GameCanvas.drawIcon(g, 218, middleX - GameCanvas.frameTable[218][2] / 2, top - lineHeight);
         }
         if (currentMenu == 2 || currentMenu == 8 || listLength(index) > currentScroll + countVisibleItems(index, currentScroll) && menuKinds[currentMenu] != 3 || menuKinds[currentMenu] == 3) {
             // On the last dialog page, label 28 replaces the down arrow.
             if (menuKinds[currentMenu] == 3 && page >= totalPages - 1 && dialogType != 1) {
-                GameCanvas.drawLabel(g, 28, middleX, fill + getMenuTotalHeight(index), 17, true, 9005646);
+                GameCanvas.drawLabel(g, 28, middleX, top + getMenuTotalHeight(index), 17, true, 9005646);
             } else if (menuKinds[currentMenu] != 3 || page < totalPages - 1) {
-                GameCanvas.drawIcon(g, 220, middleX - GameCanvas.frameTable[220][2] / 2, fill - GameCanvas.frameTable[218][3] + getMenuTotalHeight(index) + lineHeight);
+                GameCanvas.drawIcon(g, 220, middleX - GameCanvas.frameTable[220][2] / 2, top - GameCanvas.frameTable[218][3] + getMenuTotalHeight(index) + lineHeight);
             }
         }
         // Side arrows show for the bank menu and for band switching in long level lists.
@@ -1700,26 +1700,26 @@ public class MenuController {
             case 3:
                 if (itemLabels[index] != -1) {
                     GameCanvas.drawLabel(g, itemLabels[index], x - numberWidth / 2, y, 20, false, 9005646);
-                    int l = 0;
+                    int value = 0;
                     switch (index) {
                         case 49:
                         case 50:
                         case 51:
                         case 52:
                         case 55:
-                            l = itemTargets[index];
+                            value = itemTargets[index];
                             break;
 
                         case 54:
-                            l = itemTargets[index];
+                            value = itemTargets[index];
                             break;
 
                         case 56:
-                            l = bonusPoints;
+                            value = bonusPoints;
                             break;
 
                         case 57:
-                            l = basePoints + bonusPoints;
+                            value = basePoints + bonusPoints;
                             break;
 
                         case 58:
@@ -1731,13 +1731,13 @@ public class MenuController {
                         case 64:
                         case 65:
                             // bankOffset is 0, 8 or 16, so indices 0..23 are read.
-                            l = Board.bank[bankOffset + (index - 58)];
+                            value = Board.bank[bankOffset + (index - 58)];
                             break;
 
                         default:
                             break;
                     }
-                    GameCanvas.drawValue(g, l, x + numberWidth / 2, y, 24, 9005646);
+                    GameCanvas.drawValue(g, value, x + numberWidth / 2, y, 24, 9005646);
                 }
                 break;
 
