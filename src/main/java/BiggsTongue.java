@@ -81,9 +81,9 @@ public class BiggsTongue extends Sprite {
       // Descending has ended. This branch runs on every frame that curY is at or past destY.
       if ((this.flags & 0x2L) != 0L && super.curY >= super.destY) {
          if ((this.flags & 0x1000000L) != 0x0L) {
-            GameCanvas.queueAction(2, 2, 3, 6, false);
-            GameCanvas.queueAction(4, 2, 3, 6, false);
-            GameCanvas.queueAction(1, 2, 3, 6, false);
+            GameCanvas.shake(2, 2, 3, 6, false);
+            GameCanvas.shake(4, 2, 3, 6, false);
+            GameCanvas.shake(1, 2, 3, 6, false);
             Board.powerFlags |= 0x400;
             this.setState(12);
             // Drops holding-down and descending and starts the 6-frame board drop, which finishes
@@ -99,7 +99,7 @@ public class BiggsTongue extends Sprite {
          if (Board.state == 1) {
             this.flags &= ~0x2L;
             this.setState(0);
-            GameCanvas.queueAction(4, 2, 4, 7, false);
+            GameCanvas.shake(4, 2, 4, 7, false);
             Board.state = 2;
          } else if (Board.state == 8) {
             // Level 20 has 4 stages, level 17 has 20 and level 16 has stageCount.
@@ -256,7 +256,7 @@ public class BiggsTongue extends Sprite {
                   if (Board.drops < Board.maxDrops) {
                      // Positions are shifted by 8 for the particle system, so pixel 40 becomes
                      // 10240.
-                     ParticleSystem.spawn(16, 3, 20, (Board.offsetX + GameCanvas.spanOf(Board.currentColumn)) << 8, (Board.offsetY + Board.drops * Board.spacing) << 8, 0, 0, 0, GameCanvas.randomRange(512, 768), ParticleSystem.paletteColor(6, 1), ParticleSystem.paletteColor(6, 2));
+                     ParticleSystem.spawn(16, 3, 20, (Board.offsetX + GameCanvas.columnOffset(Board.currentColumn)) << 8, (Board.offsetY + Board.drops * Board.spacing) << 8, 0, 0, 0, GameCanvas.randomRange(512, 768), ParticleSystem.paletteColor(6, 1), ParticleSystem.paletteColor(6, 2));
                   }
                }
                Board.score -= 250;
@@ -430,7 +430,7 @@ public class BiggsTongue extends Sprite {
    public void collapse() {
       this.flags |= 0x100020L;
       this.setState(8);
-      GameCanvas.queueAction(1, 0, 3, 0, true);
+      GameCanvas.shake(1, 0, 3, 0, true);
       GameCanvas.setMode(2);
       if ((Board.powerFlags & 1) == 0x0) {
          Board.powerFlags |= 0x600;

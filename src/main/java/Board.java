@@ -101,7 +101,7 @@ public class Board {
       if (state == 8 && !gameOverShown && sprite != null) {
          if (stage == 16 && level + 1 >= rank && rank < 60) {
             ++rank;
-            GameCanvas.updateScreen();
+            GameCanvas.game.save();
          }
          stageCount = rank;
          sprite.curY = sprite.nextY = sprite.destY = BiggsTongue.homeY;
@@ -171,7 +171,7 @@ public class Board {
             nextStage = 20;
             extra = index;
             extraValue = sc;
-            GameCanvas.updateScreen();
+            GameCanvas.game.save();
          }
          // The story board after this one; every fourth is followed by a level (16) or a
          // challenge stage (17), which pause can skip.
@@ -181,7 +181,7 @@ public class Board {
          pendingWorld = side ? 16 + index / 4 % 2 : prevStage;
          startStage = side ? index / 4 : prevLevel;
       }
-      GameCanvas.setScreen(1 + type % 4);
+      GameCanvas.playTrack(1 + type % 4);
    }
 
    public static int rowY(final int r) {
@@ -189,7 +189,7 @@ public class Board {
    }
 
    private static int columnX(final int c) {
-      return boardLeft + GameCanvas.spanOf(c);
+      return boardLeft + GameCanvas.columnOffset(c);
    }
 
    /** One frame of play. */

@@ -40,20 +40,20 @@ public class GameCanvas extends Canvas {
    public static String lastEvent;
    public static boolean inGame;
    /** sound on */
-   public static boolean toggled;
+   public static boolean soundOn;
    public static boolean effectsOn = true;
    /** the track last asked for, the track to fall back to from track 8, and the one playing */
-   public static int savedKey;
-   public static int backupKey;
-   public static int playingKey = -1;
+   public static int savedTrack;
+   public static int backupTrack;
+   public static int playingTrack = -1;
    public static int pendingScreen;
    public static boolean resumePending;
    public static Player player;
    public static int cursorMode;
    public static int drawMode;
    /** the characters of the text last loaded */
-   public static char[] items = new char[256];
-   public static int itemCount;
+   public static char[] chars = new char[256];
+   public static int charCount;
    /** frame ids of each animation */
    public static short[][] frames;
    /** [frame][2] is a frame's width, [3] its height */
@@ -201,7 +201,7 @@ public class GameCanvas extends Canvas {
                Board.reset();
                inGame = false;
                MenuController.enterSubmenu(2);
-               setScreen(0);
+               playTrack(0);
                break;
             case 4:
                play();
@@ -227,7 +227,7 @@ public class GameCanvas extends Canvas {
    /** Turns keys into Biggs's moves and runs the board; a soft key pauses. */
    private static void play() {
       if (Board.sprite == null || Board.state == 9) {
-         refresh();
+         toMainMenu();
          return;
       }
       final BiggsTongue b = Board.sprite;
@@ -284,7 +284,7 @@ public class GameCanvas extends Canvas {
          }
          if (gameState == 0) {
             drawString(g, TOTFC.gameName, width / 2, height / 2, Graphics.HCENTER | Graphics.BASELINE, false, 0xFFFFFF);
-            drawCursor(g, 1, 0);
+            drawSoftKeys(g, 1, 0);
          }
       }
    }
@@ -307,7 +307,7 @@ public class GameCanvas extends Canvas {
       for (int layer = 0; layer < 4; ++layer) {
          ParticleSystem.render(g, layer);
       }
-      flushGraphics(g);
+      resetGraphics(g);
       drawNumberLabel(g, 100, Board.level + 1, 2, 2, 20, false, 0xFFFFFF);
       drawValue(g, Board.score, width - 2, 2, 24, 0xFFFFFF);
    }
@@ -334,7 +334,7 @@ public class GameCanvas extends Canvas {
    }
 
    /** Back to the main menu, from the sound prompt, a confirmed leave or a finished game. */
-   public static void refresh() {
+   public static void toMainMenu() {
       gameState = 3;
    }
 
@@ -363,7 +363,7 @@ public class GameCanvas extends Canvas {
       try {
          final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          final DataOutputStream out = new DataOutputStream(bytes);
-         out.writeBoolean(toggled);
+         out.writeBoolean(soundOn);
          out.writeBoolean(effectsOn);
          out.writeInt(Board.rank);
          out.writeInt(Board.tier);
@@ -400,7 +400,7 @@ public class GameCanvas extends Canvas {
          recordStore = RecordStore.openRecordStore("totfc", false);
          final DataInputStream in = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
          recordStore.closeRecordStore();
-         toggled = in.readBoolean();
+         soundOn = in.readBoolean();
          effectsOn = in.readBoolean();
          Board.rank = in.readInt();
          Board.tier = in.readInt();
@@ -424,11 +424,6 @@ public class GameCanvas extends Canvas {
       recordStore = null;
    }
 
-   /** Keeps the settings and progress. */
-   public static void updateScreen() {
-      game.save();
-   }
-
    /** Clears progress and records, in memory and in the store. */
    public static void resetGame() {
       Board.clearProgress();
@@ -438,24 +433,24 @@ public class GameCanvas extends Canvas {
    // ---- music and effects ----
 
    /** Starts track n, if sound is on. */
-   public static void setScreen(final int n) {
-      savedKey = n;
-      if (!toggled || !TOTFC.soundSupported) {
+   public static void playTrack(final int n) {
+      savedTrack = n;
+      if (!soundOn || !TOTFC.soundSupported) {
          return;
       }
-      stop();
+      stopMusic();
       try {
          player = Manager.createPlayer(GameCanvas.class.getResourceAsStream("/music.mid"), "audio/midi");
          player.setLoopCount(n == 8 ? 1 : -1);
          player.start();
-         playingKey = n;
+         playingTrack = n;
       } catch (Exception ex) {
          logMessage("music: " + ex);
          player = null;
       }
    }
 
-   public static void pause() {
+   public static void pauseMusic() {
       try {
          if (player != null) {
             player.stop();
@@ -464,19 +459,19 @@ public class GameCanvas extends Canvas {
       }
    }
 
-   public static void stop() {
+   public static void stopMusic() {
       if (player != null) {
          player.close();
       }
       player = null;
-      playingKey = -1;
+      playingTrack = -1;
    }
 
    /**
     * Shakes channel ch by amp pixels with the given period for the given frames; vibrate also
     * buzzes the phone where Vibrate-Support is on.
     */
-   public static void queueAction(final int ch, final int amp, final int period, final int frames, final boolean vibrate) {
+   public static void shake(final int ch, final int amp, final int period, final int frames, final boolean vibrate) {
       shakeFrames[ch] = frames;
       shakeAmp[ch] = amp;
       shakePeriod[ch] = period;
@@ -559,7 +554,7 @@ public class GameCanvas extends Canvas {
    }
 
    /** x of a column's centre from the board's left edge. */
-   public static int spanOf(final int column) {
+   public static int columnOffset(final int column) {
       return column * Board.cellW + Board.pad;
    }
 
@@ -599,7 +594,7 @@ public class GameCanvas extends Canvas {
    }
 
    /** Soft key labels: left 1 OK, 2 continue; right 0 back, 3 resume; -1 none. */
-   public static void drawCursor(final Graphics g, final int left, final int right) {
+   public static void drawSoftKeys(final Graphics g, final int left, final int right) {
       if (left > 0) {
          drawLabel(g, left == 1 ? 28 : 27, 2, height - lineHeight(), 20, false, 0xFFFFFF);
       }
@@ -608,11 +603,11 @@ public class GameCanvas extends Canvas {
       }
    }
 
-   public static void resetClip() {
+   public static void resetDrawMode() {
       drawMode = 0;
    }
 
-   public static void flushGraphics(final Graphics g) {
+   public static void resetGraphics(final Graphics g) {
       g.setClip(0, 0, width, height);
       g.setFont(font);
    }
@@ -655,16 +650,16 @@ public class GameCanvas extends Canvas {
    }
 
    private static void append(final String s) {
-      for (int i = 0; i < s.length() && itemCount < items.length; ++i) {
-         items[itemCount++] = s.charAt(i);
+      for (int i = 0; i < s.length() && charCount < chars.length; ++i) {
+         chars[charCount++] = s.charAt(i);
       }
    }
 
    public static void clearText() {
-      itemCount = 0;
+      charCount = 0;
    }
 
-   public static int itemWidth(final char c) {
+   public static int charWidth(final char c) {
       return font.charWidth(c);
    }
 
@@ -701,13 +696,13 @@ public class GameCanvas extends Canvas {
    }
 
    /** The number of lines text id takes at width w. */
-   public static int charWidth(final int id, final int w) {
+   public static int lineCount(final int id, final int w) {
       return wrap(id, w).size();
    }
 
    public static int pageCount(final int id, final int w, final int h) {
       final int perPage = Math.max(1, h / lineHeight());
-      return Math.max(1, (charWidth(id, w) + perPage - 1) / perPage);
+      return Math.max(1, (lineCount(id, w) + perPage - 1) / perPage);
    }
 
    public static void drawLabel(final Graphics g, final int id, final int x, final int y, final int anchor, final boolean selected, final int colour) {
@@ -734,7 +729,7 @@ public class GameCanvas extends Canvas {
    }
 
    /** One page of text id wrapped to w: flags 4 aligns left at x, 8 right, otherwise centred. */
-   public static void drawGauge(final Graphics g, final int id, final int x, final int y, final int w, final int h, final int flags, final int page) {
+   public static void drawPage(final Graphics g, final int id, final int x, final int y, final int w, final int h, final int flags, final int page) {
       final Vector lines = wrap(id, w);
       final int perPage = Math.max(1, h / lineHeight());
       final int anchor = (flags & 4) != 0 ? 20 : (flags & 8) != 0 ? 24 : 17;

@@ -403,15 +403,15 @@ public class MenuController {
         }
 
         if (menu == 4) {
-            GameCanvas.pause();
+            GameCanvas.pauseMusic();
         }
 
         if (menu == 7) {
-            GameCanvas.stop();
+            GameCanvas.stopMusic();
         }
 
         if (menuKinds[menu] == 2) {
-            GameCanvas.pause();
+            GameCanvas.pauseMusic();
         }
 
         // Kind 1 menus are roots; selecting one forgets the way back.
@@ -843,15 +843,15 @@ public class MenuController {
                     return;
 
                 case 14:
-                    GameCanvas.refresh();
+                    GameCanvas.toMainMenu();
                     return;
             }
             return;
         }
 
         if (currentMenu == 4) {
-            if (GameCanvas.savedKey == 8 && GameCanvas.toggled && GameCanvas.player != null && GameCanvas.player.getState() != Player.STARTED) {
-                GameCanvas.pause();
+            if (GameCanvas.savedTrack == 8 && GameCanvas.soundOn && GameCanvas.player != null && GameCanvas.player.getState() != Player.STARTED) {
+                GameCanvas.pauseMusic();
             }
 
             // In menu 4, confirming item 21 is rewritten as key 14 and handled again, so it takes
@@ -938,18 +938,18 @@ public class MenuController {
 
                     case 14:
                         if (currentMenu == 4) {
-                            if (GameCanvas.savedKey == 8) {
-                                GameCanvas.setScreen(GameCanvas.backupKey);
+                            if (GameCanvas.savedTrack == 8) {
+                                GameCanvas.playTrack(GameCanvas.backupTrack);
                             } else {
-                                GameCanvas.setScreen(GameCanvas.savedKey);
+                                GameCanvas.playTrack(GameCanvas.savedTrack);
                             }
                         }
 
                         if (currentMenu == 13 && returnState == 6) {
-                            if (GameCanvas.savedKey == 8) {
-                                GameCanvas.setScreen(GameCanvas.backupKey);
+                            if (GameCanvas.savedTrack == 8) {
+                                GameCanvas.playTrack(GameCanvas.backupTrack);
                             } else {
-                                GameCanvas.setScreen(GameCanvas.savedKey);
+                                GameCanvas.playTrack(GameCanvas.savedTrack);
                             }
                         }
 
@@ -976,7 +976,7 @@ public class MenuController {
                             if (GameCanvas.inGame && currentMenu != 4) {
                                 leaving = true;
                                 pushHistory();
-                                GameCanvas.stop();
+                                GameCanvas.stopMusic();
                                 try {
                                     Thread.sleep(100L);
                                 } catch (Exception exception1) {
@@ -993,7 +993,7 @@ public class MenuController {
                             if (Board.mode != 20 && Board.stage == 15 && !GameCanvas.inGame && currentMenu != 4) {
                                 leaving = true;
                                 pushHistory();
-                                GameCanvas.stop();
+                                GameCanvas.stopMusic();
                                 try {
                                     Thread.sleep(100L);
                                 } catch (Exception exception2) {
@@ -1072,7 +1072,7 @@ public class MenuController {
                         nextPage();
                     } else if (Board.stage == 18) {
                         Board.savedScore = Board.score;
-                        GameCanvas.updateScreen();
+                        GameCanvas.game.save();
                         enterSubmenu(7);
                         Board.state = 6;
                     } else {
@@ -1163,7 +1163,7 @@ public class MenuController {
                         if (leaving && historyDepth == 0) {
                             GameCanvas.gameState = returnState;
                             GameCanvas.keyCode = 0;
-                            GameCanvas.setScreen(GameCanvas.savedKey);
+                            GameCanvas.playTrack(GameCanvas.savedTrack);
                         } else {
                             // Leaving while history is not empty runs the action of the row that
                             // was selected instead of returning to the game.
@@ -1200,14 +1200,14 @@ public class MenuController {
 
         switch (item) {
             case 5:
-                GameCanvas.toggled = true;
-                GameCanvas.refresh();
+                GameCanvas.soundOn = true;
+                GameCanvas.toMainMenu();
                 return;
 
             case 6:
-                GameCanvas.toggled = false;
-                GameCanvas.stop();
-                GameCanvas.refresh();
+                GameCanvas.soundOn = false;
+                GameCanvas.stopMusic();
+                GameCanvas.toMainMenu();
                 return;
 
             case 7:
@@ -1264,30 +1264,30 @@ public class MenuController {
                 return;
 
             case 16:
-                GameCanvas.toggled = !GameCanvas.toggled;
-                if (GameCanvas.toggled) {
+                GameCanvas.soundOn = !GameCanvas.soundOn;
+                if (GameCanvas.soundOn) {
                     if (Board.stage == 14) {
-                        GameCanvas.setScreen(0);
+                        GameCanvas.playTrack(0);
                         return;
                     }
-                    // A savedKey of 8 is not copied into backupKey, so menu 4 can fall back to
-                    // backupKey when savedKey is 8.
-                    if (GameCanvas.savedKey != 8) {
-                        GameCanvas.backupKey = GameCanvas.savedKey;
+                    // A savedTrack of 8 is not copied into backupTrack, so menu 4 can fall back to
+                    // backupTrack when savedTrack is 8.
+                    if (GameCanvas.savedTrack != 8) {
+                        GameCanvas.backupTrack = GameCanvas.savedTrack;
                     }
-                    GameCanvas.setScreen(8);
+                    GameCanvas.playTrack(8);
                     return;
                 }
-                if (GameCanvas.playingKey == 8) {
-                    GameCanvas.stop();
+                if (GameCanvas.playingTrack == 8) {
+                    GameCanvas.stopMusic();
                     return;
                 }
-                GameCanvas.pause();
+                GameCanvas.pauseMusic();
                 return;
 
             case 18:
                 GameCanvas.effectsOn = !GameCanvas.effectsOn;
-                GameCanvas.updateScreen();
+                GameCanvas.game.save();
                 return;
 
             case 19:
@@ -1302,14 +1302,14 @@ public class MenuController {
                 } else {
                     GameCanvas.gameState = returnState;
                     if (currentMenu == 4) {
-                        GameCanvas.setScreen(GameCanvas.savedKey);
+                        GameCanvas.playTrack(GameCanvas.savedTrack);
                     }
                 }
                 GameCanvas.keyCode = 0;
                 return;
 
             case 22:
-                GameCanvas.refresh();
+                GameCanvas.toMainMenu();
                 return;
 
             case 23:
@@ -1347,7 +1347,7 @@ public class MenuController {
                 break;
 
             case 31:
-                GameCanvas.refresh();
+                GameCanvas.toMainMenu();
                 return;
 
             case 35:
@@ -1459,10 +1459,10 @@ public class MenuController {
             height = limit;
         }
 
-        // The title adds GameCanvas.charWidth(title, headerWidth) lines of lineHeight plus one
+        // The title adds GameCanvas.lineCount(title, headerWidth) lines of lineHeight plus one
         // pixel; a title of -1 adds nothing.
         if (heads[index] != -1) {
-            height += GameCanvas.charWidth(heads[index], headerWidth) * lineHeight + 1;
+            height += GameCanvas.lineCount(heads[index], headerWidth) * lineHeight + 1;
         }
 
         return height;
@@ -1626,7 +1626,7 @@ public class MenuController {
             }
 
             GameCanvas.drawText(g, heads[index], middleX, rowY, headerWidth, 50, 17);
-            rowY += GameCanvas.charWidth(heads[index], headerWidth) * lineHeight + 1;
+            rowY += GameCanvas.lineCount(heads[index], headerWidth) * lineHeight + 1;
         }
         int position = currentScroll;
         int entry = listEntry(index, position);
@@ -1646,7 +1646,7 @@ public class MenuController {
         if (Board.stage == 14 && (menuKinds[currentMenu] != 3 || dialogType != 1)) {
             GameCanvas.drawIcon(g, GameCanvas.spinnerFrames[0][GameCanvas.game.frame % 12], GameCanvas.width - 45, GameCanvas.height - 50);
         }
-        GameCanvas.drawCursor(g, leftKey, rightKey);
+        GameCanvas.drawSoftKeys(g, leftKey, rightKey);
     }
 
     /**
@@ -1662,7 +1662,7 @@ public class MenuController {
             case 0:
             case 5:
                 if (itemLabels[index] != -1) {
-                    GameCanvas.resetClip();
+                    GameCanvas.resetDrawMode();
                     if (index == selected) {
                         GameCanvas.drawLabel(g, itemLabels[index], x, y, 17, true, 9005646);
                     } else {
@@ -1693,7 +1693,7 @@ public class MenuController {
                     if ((dialogFlags & 8) == 8) {
                         x += dialogWidth / 2;
                     }
-                    GameCanvas.drawGauge(g, itemLabels[index], x, y, dialogWidth, dialogHeight, dialogFlags | 0x10, page);
+                    GameCanvas.drawPage(g, itemLabels[index], x, y, dialogWidth, dialogHeight, dialogFlags | 0x10, page);
                 }
                 break;
 
@@ -1944,7 +1944,7 @@ public class MenuController {
     public static final void refreshFlags() {
         // This is called every frame from updateMenu, so toggles and dynamic lists follow the game
         // state while menus show.
-        setFlag(16, GameCanvas.toggled ? 2 : 0);
+        setFlag(16, GameCanvas.soundOn ? 2 : 0);
         setFlag(18, GameCanvas.effectsOn ? 2 : 0);
         switch (currentMenu) {
             case 2:

@@ -99,8 +99,8 @@ public final class ParticleSystem
         GameCanvas.drawMode = 2;
         int spacing = -2;
         int totalWidth = 0;
-        for (int j = 0; j < GameCanvas.itemCount; j++) {
-            totalWidth += GameCanvas.itemWidth(GameCanvas.items[j]) + spacing;
+        for (int j = 0; j < GameCanvas.charCount; j++) {
+            totalWidth += GameCanvas.charWidth(GameCanvas.chars[j]) + spacing;
         }
         int spawnX = (x >> 8) - (totalWidth >> 1);
         if(spawnX < 0) {
@@ -119,11 +119,11 @@ public final class ParticleSystem
                     }
                 }
 
-                for (int j = 0; j < GameCanvas.itemCount; j++) {
-                    i = spawn(0, layer, 16, spawnX << 8, y, 0, -3072, 0, 1024, GameCanvas.items[j], y);
+                for (int j = 0; j < GameCanvas.charCount; j++) {
+                    i = spawn(0, layer, 16, spawnX << 8, y, 0, -3072, 0, 1024, GameCanvas.chars[j], y);
                     age[i] -= j;
                     lifeSpan[i] -= j;
-                    spawnX += GameCanvas.itemWidth(GameCanvas.items[j]) + spacing;
+                    spawnX += GameCanvas.charWidth(GameCanvas.chars[j]) + spacing;
                 }
                 break;
             }
@@ -132,10 +132,10 @@ public final class ParticleSystem
             {
                 //center pattern
                 int centerX = spawnX + totalWidth / 2 << 8;
-                for (int j = 0; j < GameCanvas.itemCount; j++) {
+                for (int j = 0; j < GameCanvas.charCount; j++) {
                     i = spawn(1, layer, 12, centerX, y, (spawnX << 8) - centerX >> 1, 0, 0, 0,
-                        GameCanvas.items[j], spawnX << 8);
-                    spawnX += GameCanvas.itemWidth(GameCanvas.items[j]) + spacing;
+                        GameCanvas.chars[j], spawnX << 8);
+                    spawnX += GameCanvas.charWidth(GameCanvas.chars[j]) + spacing;
                 }
                 break;
             }
@@ -144,9 +144,9 @@ public final class ParticleSystem
             case 77:
             {
                 //sequence
-                for (int j = 0; j < GameCanvas.itemCount; j++) {
-                    i = spawn(2, layer, 16, spawnX << 8, y, 0, 0, 0, 0, GameCanvas.items[j], 0);
-                    spawnX += GameCanvas.itemWidth(GameCanvas.items[j]) + spacing;
+                for (int j = 0; j < GameCanvas.charCount; j++) {
+                    i = spawn(2, layer, 16, spawnX << 8, y, 0, 0, 0, 0, GameCanvas.chars[j], 0);
+                    spawnX += GameCanvas.charWidth(GameCanvas.chars[j]) + spacing;
                     if(type == 77) {
                         age[i] = (short) (lifeSpan[i] >> 1);
                     }
@@ -158,11 +158,11 @@ public final class ParticleSystem
             case 74:
             {
                 //slide in from the side
-                for (int j = 0; j < GameCanvas.itemCount; j++) {
+                for (int j = 0; j < GameCanvas.charCount; j++) {
                     i = spawn(type == 73 ? 3 : 4, layer, 32,
                         (type == 73 ? spawnX + GameCanvas.width + j : spawnX - GameCanvas.width - j) << 8, y,
-                        (type == 73 ? -32 : 32) << 8, 0, 0, 0, GameCanvas.items[j], spawnX << 8);
-                    spawnX += GameCanvas.itemWidth(GameCanvas.items[j]) + spacing;
+                        (type == 73 ? -32 : 32) << 8, 0, 0, 0, GameCanvas.chars[j], spawnX << 8);
+                    spawnX += GameCanvas.charWidth(GameCanvas.chars[j]) + spacing;
                 }
                 break;
             }
@@ -170,9 +170,9 @@ public final class ParticleSystem
             case 75:
             {
                 int centerX = spawnX + totalWidth / 2;
-                for (int j = 0; j < GameCanvas.itemCount; j++) {
-                    i = spawn(5, layer, 16, spawnX << 8, y, 0, 0, 0, 0, GameCanvas.items[j], spawnX - centerX);
-                    spawnX += GameCanvas.itemWidth(GameCanvas.items[j]) + spacing;
+                for (int j = 0; j < GameCanvas.charCount; j++) {
+                    i = spawn(5, layer, 16, spawnX << 8, y, 0, 0, 0, 0, GameCanvas.chars[j], spawnX - centerX);
+                    spawnX += GameCanvas.charWidth(GameCanvas.chars[j]) + spacing;
                 }
                 break;
             }
@@ -186,9 +186,9 @@ public final class ParticleSystem
                     }
                 }
 
-                for (int j = 0; j < GameCanvas.itemCount; j++) {
-                    i = spawn(6, layer, 16, spawnX << 8, y, 0, 0, 0, 0, GameCanvas.items[j], GameCanvas.random(360));
-                    spawnX += GameCanvas.itemWidth(GameCanvas.items[j]) + spacing;
+                for (int j = 0; j < GameCanvas.charCount; j++) {
+                    i = spawn(6, layer, 16, spawnX << 8, y, 0, 0, 0, 0, GameCanvas.chars[j], GameCanvas.random(360));
+                    spawnX += GameCanvas.charWidth(GameCanvas.chars[j]) + spacing;
                 }
                 break;
             }
@@ -683,7 +683,7 @@ public final class ParticleSystem
 
     public static final void render(Graphics g, int layer)
     {
-        GameCanvas.flushGraphics(g);
+        GameCanvas.resetGraphics(g);
         int frame = -1;
         for (int i = 0; i < MAX_PARTICLES; i++)
         {
@@ -744,7 +744,7 @@ public final class ParticleSystem
                     }
                     GameCanvas.drawChar(g, (char) ParticleSystem.color[i], velX2, velY2);
 
-                    GameCanvas.flushGraphics(g);
+                    GameCanvas.resetGraphics(g);
                     break;
                 }
 
@@ -764,7 +764,7 @@ public final class ParticleSystem
                     GameCanvas.drawMode = 2;
                     GameCanvas.setColorPair(15531912, 3136727);
                     GameCanvas.drawChar(g, (char) ParticleSystem.color[i], velX2, velY2);
-                    GameCanvas.flushGraphics(g);
+                    GameCanvas.resetGraphics(g);
                     break;
                 }
 
@@ -788,7 +788,7 @@ public final class ParticleSystem
                     GameCanvas.setColorPair(0xFF0000, 0xFF0000);
                     GameCanvas.drawChar(g, (char) ParticleSystem.color[i], velX3, velY3);
 
-                    GameCanvas.flushGraphics(g);
+                    GameCanvas.resetGraphics(g);
                     break;
                 }
 
@@ -823,7 +823,7 @@ public final class ParticleSystem
                     GameCanvas.setColorPair(15728611, 14022523);
                     GameCanvas.drawChar(g, (char) ParticleSystem.color[i], velX2, velY2);
 
-                    GameCanvas.flushGraphics(g);
+                    GameCanvas.resetGraphics(g);
                     break;
                 }
 
@@ -848,7 +848,7 @@ public final class ParticleSystem
                     int y2 = velY2 + (targetValue[i] * GameCanvas.cos(dist) >> 8);
 
                     GameCanvas.drawChar(g, (char) ParticleSystem.color[i], x2, y2);
-                    GameCanvas.flushGraphics(g);
+                    GameCanvas.resetGraphics(g);
                     break;
                 }
 
@@ -873,7 +873,7 @@ public final class ParticleSystem
                     GameCanvas.setColorPair(0xFFDD00, 0xFF8800);
                     GameCanvas.drawChar(g, (char) ParticleSystem.color[i], x2, y2);
 
-                    GameCanvas.flushGraphics(g);
+                    GameCanvas.resetGraphics(g);
                     break;
                 }
 
@@ -1184,7 +1184,7 @@ public final class ParticleSystem
                         velX2 - (GameCanvas.frameTable[frame][2] >> 1),
                         y3 - (GameCanvas.frameTable[frame][3] >> 1)
                     );
-                    GameCanvas.flushGraphics(g);
+                    GameCanvas.resetGraphics(g);
                     break;
                 }
 
@@ -1243,7 +1243,7 @@ public final class ParticleSystem
                     if(spriteY > -(Board.viewHeight >> 1))
                     {
                         GameCanvas.drawIcon(g, frame, spriteX, spriteY);
-                        GameCanvas.flushGraphics(g);
+                        GameCanvas.resetGraphics(g);
                     }
                     break;
                 }
@@ -1319,7 +1319,7 @@ public final class ParticleSystem
                         velX2 - (GameCanvas.frameTable[frame][2] >> 1),
                         velY2 - (GameCanvas.frameTable[frame][3] >> 1)
                     );
-                    GameCanvas.flushGraphics(g);
+                    GameCanvas.resetGraphics(g);
                     break;
                 }
 
@@ -1337,7 +1337,7 @@ public final class ParticleSystem
                     GameCanvas.drawIcon(g, frame,
                         velX2 - (GameCanvas.frameTable[frame][2] >> 1),
                         velY2 - (GameCanvas.frameTable[frame][3] >> 1));
-                    GameCanvas.flushGraphics(g);
+                    GameCanvas.resetGraphics(g);
                     break;
                 }
 
@@ -1382,7 +1382,7 @@ public final class ParticleSystem
                     }
 
                     GameCanvas.drawIcon(g, frame, spriteX, spriteY + targetValue[i]);
-                    GameCanvas.flushGraphics(g);
+                    GameCanvas.resetGraphics(g);
                     break;
                 }
 

@@ -114,12 +114,12 @@ public class TOTFC extends MIDlet implements Runnable {
    }
 
    /**
-    * notifyDestroyed is still reached when stopping the canvas throws.
+    * notifyDestroyed is still reached when stopping the music throws.
     */
    public final void exitGame() {
       synchronized (TOTFC.lock) {
          try {
-            GameCanvas.stop();
+            GameCanvas.stopMusic();
             destroyApp(false);
          } catch (Exception ex) {
             System.out.println("Trouble exiting game: " + ex.toString());

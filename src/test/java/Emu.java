@@ -92,7 +92,7 @@ public final class Emu {
       if (GameCanvas.game == null) {
          toMainMenu();
       }
-      GameCanvas.refresh();
+      GameCanvas.toMainMenu();
       waitFor("the main menu", new Condition() {
          public boolean met() {
             return GameCanvas.gameState == 5 && MenuController.currentMenu == 2 && MenuController.inputState == 1;
@@ -136,7 +136,7 @@ public final class Emu {
    }
 
    public static Actor put(final int r, final int c, final int subtype) {
-      final int x = Board.boardLeft + GameCanvas.spanOf(c);
+      final int x = Board.boardLeft + GameCanvas.columnOffset(c);
       final Actor a = new Actor(0, subtype, 0, 59, x, Board.rowY(r), x, Board.rowY(r), 0, 0, 0);
       Board.cells[r][c] = a;
       return a;

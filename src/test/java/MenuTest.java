@@ -17,7 +17,7 @@ public class MenuTest {
       // "Off" with the left soft key: sound stays off and the main menu follows.
       Emu.press(Emu.LEFT_SOFT);
       Emu.frames(4);
-      assertFalse(GameCanvas.toggled);
+      assertFalse(GameCanvas.soundOn);
       assertEquals(2, MenuController.currentMenu);
       Board.rank = 10;
       final int[][] rows = {{12, 3}, {34, 8}, {8, 10}, {11, 11}};

@@ -14,9 +14,9 @@ public class NoSoundTest {
       assertFalse(TOTFC.soundSupported);
       Emu.press(Canvas.FIRE);
       Emu.frames(4);
-      assertTrue(GameCanvas.toggled);
+      assertTrue(GameCanvas.soundOn);
       assertEquals(2, MenuController.currentMenu);
       assertNull(GameCanvas.player);
-      assertEquals(-1, GameCanvas.playingKey);
+      assertEquals(-1, GameCanvas.playingTrack);
    }
 }

@@ -128,7 +128,7 @@ public class ProgressTest {
       assertEquals(99999, Board.bank[0]);
       assertFalse(GameCanvas.effectsOn);
       // Options, reset progress, confirmed.
-      GameCanvas.refresh();
+      GameCanvas.toMainMenu();
       Emu.ticks(3);
       while (MenuController.listItems[MenuController.listStarts[2] + MenuController.currentCursor] != 12) {
          Emu.key(Canvas.DOWN);

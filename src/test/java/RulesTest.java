@@ -176,7 +176,7 @@ public class RulesTest {
    public void aCritterInTheColumnTakesTheTongueAndIsEaten() {
       biggs = Emu.emptyBoard(20);
       Emu.put(0, 3, 0);
-      final int x = Board.boardLeft + GameCanvas.spanOf(3);
+      final int x = Board.boardLeft + GameCanvas.columnOffset(3);
       final Actor critter = new Actor(1, 5, 0, 23, x, Board.rowY(5), x, Board.rowY(5), 0, 0, 0);
       critter.boardY = 127;
       Board.addActor(critter);
@@ -200,7 +200,7 @@ public class RulesTest {
          if (ParticleSystem.type[i] == 1) {
             final int x = ParticleSystem.targetValue[i] >> 8;
             left = Math.min(left, x);
-            right = Math.max(right, x + GameCanvas.itemWidth((char) ParticleSystem.color[i]));
+            right = Math.max(right, x + GameCanvas.charWidth((char) ParticleSystem.color[i]));
          }
       }
       assertTrue(right > left);

@@ -10,7 +10,7 @@ import org.junit.Test;
 public class SoundTest {
 
    private static void assertPlaying(final int track) {
-      assertEquals(track, GameCanvas.playingKey);
+      assertEquals(track, GameCanvas.playingTrack);
       assertEquals(Player.STARTED, GameCanvas.player.getState());
    }
 
@@ -19,13 +19,13 @@ public class SoundTest {
       Emu.start();
       Emu.press(Canvas.FIRE);
       Emu.frames(4);
-      assertTrue(GameCanvas.toggled);
+      assertTrue(GameCanvas.soundOn);
       assertPlaying(0);
       // Options: sound off pauses the music, on starts the menu track again.
       Emu.choose(12);
       Emu.frames(2);
       Emu.press(Canvas.FIRE);
-      assertFalse(GameCanvas.toggled);
+      assertFalse(GameCanvas.soundOn);
       assertFalse(GameCanvas.player.getState() == Player.STARTED);
       Emu.press(Canvas.FIRE);
       assertPlaying(0);
@@ -33,7 +33,7 @@ public class SoundTest {
       Emu.press(Canvas.DOWN);
       Emu.press(Canvas.FIRE);
       assertFalse(GameCanvas.effectsOn);
-      GameCanvas.queueAction(1, 4, 4, 100, false);
+      GameCanvas.shake(1, 4, 4, 100, false);
       assertEquals(0, GameCanvas.computeOffset(1, 0) + GameCanvas.computeOffset(1, 1));
       GameCanvas.effectsOn = true;
       GameCanvas.game.load();
@@ -46,10 +46,10 @@ public class SoundTest {
       assertPlaying(3);
       Emu.press(Emu.RIGHT_SOFT);
       Emu.choose(16);
-      assertFalse(GameCanvas.toggled);
+      assertFalse(GameCanvas.soundOn);
       Emu.press(Canvas.FIRE);
       assertPlaying(8);
-      assertEquals(3, GameCanvas.backupKey);
+      assertEquals(3, GameCanvas.backupTrack);
       Emu.press(Canvas.UP);
       Emu.press(Canvas.FIRE);
       Emu.frames(2);
