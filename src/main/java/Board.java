@@ -53,7 +53,7 @@ public class Board {
    public static boolean[] completed = new boolean[60];
    public static boolean gameOverShown;
    /** progress changed at a stage end and is not saved yet */
-   public static boolean paused;
+   public static boolean unsaved;
    public static int pendingWorld;
    public static int startStage;
    public static int prevStage;
@@ -67,7 +67,7 @@ public class Board {
    public static byte selectedIndex;
    public static int[] bank = new int[24];
    public static int[] bankLabels = new int[24];
-   public static int arg;
+   public static int targetX;
    public static int targetY;
    public static int viewHeight;
    public static int minOffsetY;
@@ -115,7 +115,7 @@ public class Board {
       stage = 14;
       lives = 3;
       gameOverShown = false;
-      paused = false;
+      unsaved = false;
    }
 
    private static void clearBoard() {
@@ -332,7 +332,7 @@ public class Board {
 
    private static void stageClear() {
       state = 8;
-      paused = true;
+      unsaved = true;
       if (stage == 16) {
          completed[level] = cleared[level] = true;
       }
@@ -347,7 +347,7 @@ public class Board {
    private static void fail() {
       if (stage == 18) {
          state = 8;
-         paused = true;
+         unsaved = true;
          MenuController.buildResults(18);
          return;
       }
@@ -404,7 +404,7 @@ public class Board {
       ParticleSystem.spawnWave(45, 3, actor.curX << 8, actor.curY << 8, points);
       if (n >= 5) {
          ++bonusPickupCount;
-         arg = GameCanvas.width - 16;
+         targetX = GameCanvas.width - 16;
          targetY = 4;
          ParticleSystem.spawnWave(48, 3, GameCanvas.centerX << 8, GameCanvas.centerY << 8, 0);
       }

@@ -359,7 +359,7 @@ public class GameCanvas extends Canvas {
    // ---- progress, records and settings in the record store ----
 
    public void save() {
-      Board.paused = false;
+      Board.unsaved = false;
       try {
          final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          final DataOutputStream out = new DataOutputStream(bytes);

@@ -1056,10 +1056,10 @@ public class MenuController {
                     break;
                 }
 
-                // On screen 8 the order is: save while paused, then a queued notice, then the
+                // On screen 8 the order is: save while unsaved, then a queued notice, then the
                 // remaining pages, then leave.
                 if (Board.state == 8) {
-                    if (Board.paused) {
+                    if (Board.unsaved) {
                         GameCanvas.game.save();
                         break;
                     }

@@ -860,7 +860,7 @@ public final class ParticleSystem
                     }
 
                     // home in on the target, faster as the particle ages
-                    int diffX = (Board.arg << 8) - x[i];
+                    int diffX = (Board.targetX << 8) - x[i];
                     int diffY = (Board.targetY << 8) - y[i];
 
                     int stepX = diffX / (age[i] * age[i] + 1);
