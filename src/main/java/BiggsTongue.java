@@ -43,14 +43,8 @@ public class BiggsTongue extends Sprite {
       this.setState(0);
       super.boardX = (byte) (Board.cells[0].length / 2);
       super.boardY = 127;
-      final short nextX = (short) (Board.boardLeft + super.boardX * Board.cellW + Board.pad);
-      super.destX = nextX;
-      this.nextX = nextX;
-      super.curX = nextX;
-      final short homeY = BiggsTongue.homeY;
-      super.destY = homeY;
-      this.nextY = homeY;
-      super.curY = homeY;
+      super.curX = this.nextX = super.destX = (short) (Board.boardLeft + super.boardX * Board.cellW + Board.pad);
+      super.curY = this.nextY = super.destY = BiggsTongue.homeY;
       this.timer = 0;
       this.tongueLength = 0;
       this.destLength = 0;
@@ -61,13 +55,13 @@ public class BiggsTongue extends Sprite {
    }
 
    /**
-    * Starts at y n and moves down at baseSpeed to homeY.
+    * Starts at y and moves down at baseSpeed to homeY.
     */
-   public BiggsTongue(final int n) {
+   public BiggsTongue(final int y) {
       this();
       this.flags = 2L;
       this.setState(9);
-      this.nextY = (short) n;
+      this.nextY = (short) y;
       this.curY = this.nextY;
       super.speed = BiggsTongue.baseSpeed;
    }
@@ -112,18 +106,18 @@ public class BiggsTongue extends Sprite {
             } else if (Board.stage == 20 && Board.level + 1 >= 4) {
                GameCanvas.finishLevel(true);
             } else {
-               // For level 16, b stays true only if all 60 cleared entries are set; the loop stops
-               // at the first unset one.
-               boolean b = true;
+               // For level 16, allCleared stays true only if all 60 cleared entries are set; the
+               // loop stops at the first unset one.
+               boolean allCleared = true;
                if (Board.stage == 16) {
-                  for (int n2 = 0; n2 < 60; ++n2) {
-                     b = Board.cleared[n2];
-                     if (!Board.cleared[n2]) {
+                  for (int i = 0; i < 60; ++i) {
+                     allCleared = Board.cleared[i];
+                     if (!Board.cleared[i]) {
                         break;
                      }
                   }
                }
-               if (Board.stage == 20 && Board.level + 1 == 4 || Board.stage == 16 && Board.level + 1 == 60 && b || Board.stage == 17 && Board.level + 1 == 20) {
+               if (Board.stage == 20 && Board.level + 1 == 4 || Board.stage == 16 && Board.level + 1 == 60 && allCleared || Board.stage == 17 && Board.level + 1 == 20) {
                   // The guard makes the dialog open once even though this branch repeats every
                   // frame.
                   if (!Board.gameOverShown) {
@@ -195,7 +189,7 @@ public class BiggsTongue extends Sprite {
       if ((this.flags & 0x20000L) != 0x0L) {
          this.tongueLength -= BiggsTongue.dragSpeed;
          if (this.mouthActor != null) {
-            ((Sprite) this.mouthActor).curY += BiggsTongue.dragSpeed;
+            this.mouthActor.curY += BiggsTongue.dragSpeed;
          }
          if (this.tongueLength <= 0) {
             this.flags &= ~0x20020L;
@@ -211,17 +205,17 @@ public class BiggsTongue extends Sprite {
       if ((this.flags & 0x10000L) != 0x0L) {
          this.tongueLength += BiggsTongue.dragSpeed;
          // Rectangle {left, top, right, bottom}; the top rises as the tongue grows.
-         final int[] array = {this.curX + BiggsTongue.hitOffsetX, super.curY + BiggsTongue.hitOffsetY - this.tongueLength, this.curX + BiggsTongue.hitOffsetX + BiggsTongue.hitWidth, super.curY + BiggsTongue.hitOffsetY};
+         final int[] tongue = {this.curX + BiggsTongue.hitOffsetX, super.curY + BiggsTongue.hitOffsetY - this.tongueLength, this.curX + BiggsTongue.hitOffsetX + BiggsTongue.hitWidth, super.curY + BiggsTongue.hitOffsetY};
          boolean isReservedColumn = false;
          if (!isReservedColumn) {
             // Any category-1 actor in this column blocks the column grab below, even when it is
             // not touched. Only the first one that intersects is grabbed.
-            for (int n3 = 0; n3 < 15; ++n3) {
-               final Actor actor = Board.actors[n3];
+            for (int i = 0; i < 15; ++i) {
+               final Actor actor = Board.actors[i];
                if (actor != null && actor.category == 1 && (actor.boardX == super.boardX || actor.boardX == Integer.MAX_VALUE)) {
                   isReservedColumn = true;
                   final int[] hitbox = actor.getHitbox();
-                  if (GameCanvas.intersects(hitbox, array)) {
+                  if (GameCanvas.intersects(hitbox, tongue)) {
                      this.grabActor(actor, hitbox[3]);
                      break;
                   }
@@ -232,9 +226,9 @@ public class BiggsTongue extends Sprite {
          // greater than grabThreshold.
          if (!isReservedColumn) {
             final Actor actorAt = Board.actorAt(super.boardX);
-            if (actorAt != null && ((Sprite) actorAt).curY > BiggsTongue.grabThreshold) {
+            if (actorAt != null && actorAt.curY > BiggsTongue.grabThreshold) {
                final int[] hitbox2 = actorAt.getHitbox();
-               if (GameCanvas.intersects(hitbox2, array)) {
+               if (GameCanvas.intersects(hitbox2, tongue)) {
                   this.grabActor(actorAt, hitbox2[3]);
                }
             }
@@ -260,7 +254,7 @@ public class BiggsTongue extends Sprite {
                   }
                }
                Board.score -= 250;
-               ParticleSystem.spawnWave(47, 3, this.curX << 8, (((Sprite) Board.scoreSprite).curY - Board.scoreOffsetY) << 8, -250);
+               ParticleSystem.spawnWave(47, 3, this.curX << 8, (Board.scoreSprite.curY - Board.scoreOffsetY) << 8, -250);
             }
             ParticleSystem.spawnWave(56, 0, this.curX << 8, super.curY << 8, GameCanvas.game.frame % 5);
          } else {
@@ -272,8 +266,8 @@ public class BiggsTongue extends Sprite {
       }
    }
 
-   public int axisOffset(final int n) {
-      return GameCanvas.computeOffset(1, n);
+   public int axisOffset(final int axis) {
+      return GameCanvas.computeOffset(1, axis);
    }
 
    public void onDeath() {
@@ -287,22 +281,22 @@ public class BiggsTongue extends Sprite {
     * form as the tongue rectangle.
     */
    public int[] getHitbox() {
-      final int n = this.curX + BiggsTongue.hitbox[0];
-      final int n2 = super.curY + BiggsTongue.hitbox[1];
-      final int n3 = n + BiggsTongue.hitbox[2];
-      final int n4 = n2 + BiggsTongue.hitbox[3];
-      return new int[]{n, n2, n3, n4};
+      final int left = this.curX + BiggsTongue.hitbox[0];
+      final int top = super.curY + BiggsTongue.hitbox[1];
+      final int right = left + BiggsTongue.hitbox[2];
+      final int bottom = top + BiggsTongue.hitbox[3];
+      return new int[]{left, top, right, bottom};
    }
 
    /**
     * States 6 to 9 are used as they are. Any other state gets +1 when facing left, which pairs
     * animations as (0,1) and (2,3).
     */
-   public void setState(final int n) {
-      if (n == 6 || n == 7 || n == 9 || n == 8) {
-         super.animId = (short) n;
+   public void setState(final int state) {
+      if (state == 6 || state == 7 || state == 9 || state == 8) {
+         super.animId = (short) state;
       } else {
-         super.animId = (short) (n + (this.facingRight ? 0 : 1));
+         super.animId = (short) (state + (this.facingRight ? 0 : 1));
       }
       super.frameIndex = 0;
    }
@@ -310,9 +304,9 @@ public class BiggsTongue extends Sprite {
    /**
     * Only mode 0 draws: a body hitWidth-2 wide, a 1-pixel edge on each side and a cap on top.
     */
-   public void drawTongue(final Graphics graphics, final int n) {
+   public void drawTongue(final Graphics graphics, final int mode) {
       GameCanvas.drawBackground(graphics);
-      switch (n) {
+      switch (mode) {
          case 0:
             graphics.setColor(15423062);
             graphics.fillRect(this.curX + BiggsTongue.hitOffsetX + 1, super.curY + BiggsTongue.hitOffsetY - this.tongueLength, BiggsTongue.hitWidth - 2, this.tongueLength);
@@ -323,13 +317,13 @@ public class BiggsTongue extends Sprite {
             if (this.mouthActor != null) {
                this.mouthActor.draw(graphics);
                if (this.mouthActor.category == 1) {
-                  int n2 = this.mouthActor.curX;
-                  int n3 = ((Sprite) this.mouthActor).curY + 4 - GameCanvas.frameTable[GameCanvas.frames[this.mouthActor.animId][this.mouthActor.frameIndex]][3] / 2;
-                  if (((Sprite) this.mouthActor).facing == 1 || ((Sprite) this.mouthActor).facing == 0 || ((Sprite) this.mouthActor).facing == 2) {
-                     n2 += 4;
-                     n3 += 8;
+                  int x = this.mouthActor.curX;
+                  int y = this.mouthActor.curY + 4 - GameCanvas.frameTable[GameCanvas.frames[this.mouthActor.animId][this.mouthActor.frameIndex]][3] / 2;
+                  if (this.mouthActor.facing == 1 || this.mouthActor.facing == 0 || this.mouthActor.facing == 2) {
+                     x += 4;
+                     y += 8;
                   }
-                  ParticleSystem.spawnDefault(34, 0, 0, n2 << 8, n3 << 8, 0, 0, 0, 0);
+                  ParticleSystem.spawnDefault(34, 0, 0, x << 8, y << 8, 0, 0, 0, 0);
                }
             }
             break;
@@ -337,12 +331,12 @@ public class BiggsTongue extends Sprite {
    }
 
    /**
-    * n is the bottom of the actor's hitbox, so the tongue stops at it. curY 200, hitOffsetY -10
+    * bottom is that of the actor's hitbox, so the tongue stops at it. curY 200, hitOffsetY -10
     * and a bottom of 120 give a length of 70. An actor that already has 0x20 dies instead of being
     * held.
     */
-   public void grabActor(final Actor actor, final int n) {
-      this.destLength = (short) (super.curY + BiggsTongue.hitOffsetY - n);
+   public void grabActor(final Actor actor, final int bottom) {
+      this.destLength = (short) (super.curY + BiggsTongue.hitOffsetY - bottom);
       if ((actor.flags & 0x20L) == 0x0L) {
          if (actor.category == 0) {
             actor.setAnimation(32);
@@ -361,7 +355,7 @@ public class BiggsTongue extends Sprite {
          // is.
          actor.flags &= ~0x4fL;
          actor.flags |= 0x1020L;
-         actor.nextY = ((Sprite) actor).destY = ((Sprite) actor).curY;
+         actor.nextY = actor.destY = actor.curY;
          actor.frameIndex = 0;
          actor.speed = 0;
          actor.timer = 0;
@@ -382,10 +376,7 @@ public class BiggsTongue extends Sprite {
       actor.boardX = super.boardX;
       actor.boardY = 0;
       actor.speed = BiggsTongue.dragSpeed;
-      final short nextX = (short) (Board.boardLeft + super.boardX * Board.cellW + Board.pad);
-      actor.curX = nextX;
-      ((Sprite) actor).nextX = nextX;
-      ((Sprite) actor).destX = nextX;
+      actor.curX = actor.nextX = actor.destX = (short) (Board.boardLeft + super.boardX * Board.cellW + Board.pad);
       if (columnActor != null) {
          // This early return leaves the boardX, boardY, speed and x changes above already applied
          // to the actor.
@@ -393,7 +384,7 @@ public class BiggsTongue extends Sprite {
                && (actor.traits == 0 || (actor.traits & 8) == 8 || (actor.traits & 1) == 1 && (columnActor.traits & 2) != 2 || (actor.traits & 2) == 2 && (columnActor.traits & 8) != 8)) {
             return;
          }
-         ((Sprite) actor).destY = ((Sprite) columnActor).curY;
+         actor.destY = columnActor.curY;
       } else if (Board.spawnRow < 0) {
          // An empty column with spawnRow below zero gets a new actor in its grid cell before the
          // swallowed one is placed.
@@ -403,9 +394,9 @@ public class BiggsTongue extends Sprite {
          }
          Board.addActor(actor2);
          Board.cells[actor2.boardY][actor2.boardX] = actor2;
-         ((Sprite) actor).destY = Board.groundY;
+         actor.destY = Board.groundY;
       } else {
-         ((Sprite) actor).destY = Board.groundY;
+         actor.destY = Board.groundY;
       }
       // An actor from the mouth keeps its y; any other actor starts at the tongue's y.
       if (actor == this.mouthActor) {
@@ -413,11 +404,11 @@ public class BiggsTongue extends Sprite {
          this.mouthActor = null;
       } else {
          actor.setAnimation(68);
-         ((Sprite) actor).curY = super.curY;
+         actor.curY = super.curY;
       }
       // 0x1 makes the actor ascend to destY.
       actor.flags |= 0x2001L;
-      actor.nextY = ((Sprite) actor).curY;
+      actor.nextY = actor.curY;
       Board.placeActor(actor);
       this.timer = 2;
       this.flags |= 0x40000L;
@@ -469,10 +460,10 @@ public class BiggsTongue extends Sprite {
     * any curX below 26 gives 0.
     */
    public byte getColumn() {
-      byte b = 0;
-      for (int n = Board.boardLeft + Board.cellW; n <= this.curX; n += Board.cellW, ++b) {
+      byte column = 0;
+      for (int x = Board.boardLeft + Board.cellW; x <= this.curX; x += Board.cellW, ++column) {
       }
-      return b;
+      return column;
    }
 
    public String getLabel() {
@@ -480,31 +471,31 @@ public class BiggsTongue extends Sprite {
    }
 
    public String describeFlags() {
-      String substring = super.describeFlags();
+      String s = super.describeFlags();
       if ((this.flags & 0x10000L) != 0x0L) {
-         substring += "TONGUE FLICK | ";
+         s += "TONGUE FLICK | ";
       }
       if ((this.flags & 0x20000L) != 0x0L) {
-         substring += "TONGUE DRAG | ";
+         s += "TONGUE DRAG | ";
       }
       if ((this.flags & 0x40000L) != 0x0L) {
-         substring += "SPIT | ";
+         s += "SPIT | ";
       }
       if ((this.flags & 0x200000L) != 0x0L) {
-         substring += "CHOMPING | ";
+         s += "CHOMPING | ";
       }
       if ((this.flags & 0x800000L) != 0x0L) {
-         substring += "SCARED | ";
+         s += "SCARED | ";
       }
       if ((this.flags & 0x1000000L) != 0x0L) {
-         substring += "HOLDING DOWN | ";
+         s += "HOLDING DOWN | ";
       }
       if ((this.flags & 0x2000000L) != 0x0L) {
-         substring += "DROPPING BOARD | ";
+         s += "DROPPING BOARD | ";
       }
       // Removes the last " | ". The base text is never empty, so the cut cannot go out of range.
-      substring = substring.substring(0, substring.length() - 3) + ", ";
-      return substring;
+      s = s.substring(0, s.length() - 3) + ", ";
+      return s;
    }
 
    public String getDetails() {
