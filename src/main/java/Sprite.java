@@ -65,17 +65,15 @@ public abstract class Sprite {
       if ((this.flags & 0x40L) != 0x0L && Board.frameCounter % 4 == 0 || (this.flags & 0x200L) != 0x0L) {
          return;
       }
-      final short n = GameCanvas.frames[this.animId][this.frameIndex];
-      int n3;
-      int n2 = n3 = 0;
-      final int n4 = n2 + this.axisOffset(0);
-      int n5 = n3 + this.axisOffset(1);
+      final short frame = GameCanvas.frames[this.animId][this.frameIndex];
+      final int offsetX = this.axisOffset(0);
+      int offsetY = this.axisOffset(1);
       // Only sprites on the grid (boardY not 127) get the column offset.
       if (this.boardY != 127) {
-         n5 += Board.offsets[0][this.boardX];
+         offsetY += Board.offsets[0][this.boardX];
       }
       // The frame is centred on cur by subtracting half its width and height.
-      GameCanvas.drawIcon(graphics, n, this.curX + n4 - (GameCanvas.frameTable[n][2] >> 1), this.curY + n5 - (GameCanvas.frameTable[n][3] >> 1));
+      GameCanvas.drawIcon(graphics, frame, this.curX + offsetX - (GameCanvas.frameTable[frame][2] >> 1), this.curY + offsetY - (GameCanvas.frameTable[frame][3] >> 1));
       if (++this.frameIndex >= GameCanvas.frames[this.animId].length) {
          this.frameIndex = 0;
       }
