@@ -205,15 +205,15 @@ public final class ParticleSystem
         return spawnWave(type, layer, x, y, 0);
     }
 
-    public static final int spawnWave(int type, int layer, int x, int y, int spawnX)
+    public static final int spawnWave(int type, int layer, int x, int y, int value)
     {
         int color1 = 0;
         int color2 = 0;
-        int spawnY = 0;
+        int i = 0;
 
-        int bombX = paletteColor(spawnX, 0);
-        int bombY = paletteColor(spawnX, 1);
-        int bombHeight = paletteColor(spawnX, 2);
+        int dark = paletteColor(value, 0);
+        int mid = paletteColor(value, 1);
+        int light = paletteColor(value, 2);
 
         int j;
 
@@ -222,20 +222,20 @@ public final class ParticleSystem
             {
                 for (j = 0; j < 10; j++)
                 {
-                    color1 = j % 2 == 0 ? bombX : bombY;
-                    color2 = j % 2 == 0 ? bombY : bombHeight;
+                    color1 = j % 2 == 0 ? dark : mid;
+                    color2 = j % 2 == 0 ? mid : light;
                     int velX = randomSigned(3584);
                     int velY = randomSigned(1792) - 256;
-                    spawnY = spawn(j < 5 ? 15 : 16, layer, GameCanvas.randomRange(6, 12), x + velX, y + velY, velX, velY, 0, 128, color1, color2);
+                    i = spawn(j < 5 ? 15 : 16, layer, GameCanvas.randomRange(6, 12), x + velX, y + velY, velX, velY, 0, 128, color1, color2);
 
                     if(j < 3) {
-                        ParticleSystem.age[spawnY] = (short) -j;
+                        ParticleSystem.age[i] = (short) -j;
                     }
 
                     if(j == 1) {
                         int dots = spawn(21, layer, 4, x, y, 0, 0, 0, 0, color1, color2);
                         ParticleSystem.age[dots] = -1;
-                        spawnY = spawn(18, layer, 7, x, y, 1536, 1536, 0, 0, color1, color2);
+                        i = spawn(18, layer, 7, x, y, 1536, 1536, 0, 0, color1, color2);
                     }
                 }
 
@@ -244,8 +244,8 @@ public final class ParticleSystem
                     int velX = randomSigned(768);
                     int velY = randomSigned(768);
 
-                    spawnY = spawnDefault(17, layer, GameCanvas.randomRange(6, 10), x + 2 * velX, y + 2 * velY, velX, velY, 0, 64);
-                    ParticleSystem.age[spawnY] -= j;
+                    i = spawnDefault(17, layer, GameCanvas.randomRange(6, 10), x + 2 * velX, y + 2 * velY, velX, velY, 0, 64);
+                    ParticleSystem.age[i] -= j;
                 }
 
                 if(GameCanvas.random(3) == 0) {
@@ -258,25 +258,25 @@ public final class ParticleSystem
             {
                 for (j = 0; j < 5; j++)
                 {
-                    color1 = j % 2 == 0 ? bombX : bombY;
-                    color2 = j % 2 == 0 ? bombY : bombHeight;
+                    color1 = j % 2 == 0 ? dark : mid;
+                    color2 = j % 2 == 0 ? mid : light;
                     int velX = randomSigned(1280);
                     int velY = randomSigned(1280);
                     spawn(25, layer, GameCanvas.randomRange(4, 10), x + 2 * velX, y + 2 * velY, velX, velY, -velX >> 2, -64, color1, color2);
                     spawn(15, layer, GameCanvas.randomRange(4, 10), x + 2 * velX, y + 2 * velY, 2 * velX, 2 * velY, -velX >> 2, -64, color1, color2);
                 }
 
-                int dots = spawn(21, layer, 4, x, y, 0, 0, 0, 0, bombY, bombHeight);
+                int dots = spawn(21, layer, 4, x, y, 0, 0, 0, 0, mid, light);
                 ParticleSystem.age[dots] = -1;
 
-                spawnY = spawn(18, layer, 7, x, y, 1536, 1536, 0, 0, color1, color2);
+                i = spawn(18, layer, 7, x, y, 1536, 1536, 0, 0, color1, color2);
                 for (j = 0; j < 2; j++)
                 {
                     int velX = randomSigned(768);
                     int velY = randomSigned(768);
 
-                    spawnY = spawnDefault(17, layer, GameCanvas.randomRange(6, 10), x + 2 * velX, y + 2 * velY, velX, velY, 0, 64);
-                    ParticleSystem.age[spawnY] -= j;
+                    i = spawnDefault(17, layer, GameCanvas.randomRange(6, 10), x + 2 * velX, y + 2 * velY, velX, velY, 0, 64);
+                    ParticleSystem.age[i] -= j;
                 }
 
                 if(GameCanvas.random(3) == 0) {
@@ -288,14 +288,14 @@ public final class ParticleSystem
             case 42:
             {
                 spawn(18, layer, 4, x, y, 2048, 2048, 0, 0, 0xFFFF33, 0xFFFF80);
-                spawnY = spawn(21, layer, 4, x, y, 0, 0, 0, 0, 0xFFFF33, 0xFFFF80);
+                i = spawn(21, layer, 4, x, y, 0, 0, 0, 0, 0xFFFF33, 0xFFFF80);
 
                 for (j = 0; j < 8; j++)
                 {
                     int velX = randomSigned(1024);
                     int velY = randomSigned(1024);
-                    spawnY = spawnDefault(17, layer, 5, x + 2 * velX, y + 2 * velY, velX, velY, 0, 256);
-                    ParticleSystem.age[spawnY] -= j >> 2;
+                    i = spawnDefault(17, layer, 5, x + 2 * velX, y + 2 * velY, velX, velY, 0, 256);
+                    ParticleSystem.age[i] -= j >> 2;
                 }
                 break;
             }
@@ -303,37 +303,37 @@ public final class ParticleSystem
             case 43:
                 GameCanvas.clearText();
                 GameCanvas.loadText(12);
-                spawnY = spawnPattern(71, layer, x, y);
+                i = spawnPattern(71, layer, x, y);
                 break;
 
             case 44:
                 GameCanvas.clearText();
                 GameCanvas.loadText(11);
-                spawnY = spawnPattern(75, layer, x, y);
+                i = spawnPattern(75, layer, x, y);
                 break;
 
             case 45:
                 GameCanvas.clearText();
-                GameCanvas.loadNumber(spawnX);
-                spawnY = spawnPattern(70, layer, x, y);
+                GameCanvas.loadNumber(value);
+                i = spawnPattern(70, layer, x, y);
                 break;
 
             case 46:
                 GameCanvas.clearText();
-                GameCanvas.loadNumber(spawnX);
-                spawnY = spawnPattern(72, layer, x, y);
+                GameCanvas.loadNumber(value);
+                i = spawnPattern(72, layer, x, y);
                 break;
 
             case 47:
                 GameCanvas.clearText();
-                GameCanvas.loadNumber(spawnX);
-                spawnY = spawnPattern(77, layer, x, y);
+                GameCanvas.loadNumber(value);
+                i = spawnPattern(77, layer, x, y);
                 break;
 
             case 48:
                 GameCanvas.clearText();
                 GameCanvas.loadText(14);
-                spawnY = spawnPattern(76, layer, x, y);
+                i = spawnPattern(76, layer, x, y);
                 break;
 
             case 49:
@@ -346,20 +346,20 @@ public final class ParticleSystem
                     color2 = j < 4 ? paletteColor(6, 1) : paletteColor(6, 2);
                     spawn(j < 6 ? 15 : 16, layer, GameCanvas.randomRange(6, 12), x + velX, y + velY, velX, velY, 0, 512, color1, color2);
                 }
-                spawnY = spawn(18, layer, 7, x, y, 1536, 1536, 0, 0, color1, color2);
+                i = spawn(18, layer, 7, x, y, 1536, 1536, 0, 0, color1, color2);
                 break;
             }
 
             case 50:
-                spawnY = spawn(20, layer, 100, x, y, 0, GameCanvas.randomRange(128, 512), GameCanvas.random(2048) - 1024, 0, spawnX, 0);
+                i = spawn(20, layer, 100, x, y, 0, GameCanvas.randomRange(128, 512), GameCanvas.random(2048) - 1024, 0, value, 0);
                 break;
 
             case 51:
             {
-                int offsetX = randomSigned(spawnX << 8);
-                int offsetY = randomSigned(spawnX << 8);
+                int offsetX = randomSigned(value << 8);
+                int offsetY = randomSigned(value << 8);
                 int innerColor = paletteColor(6, 0);
-                spawnY = spawn(19, 0, 4, x + offsetX, y + offsetY, 0, 0, 0, 0, paletteColor(6, 1), innerColor);
+                i = spawn(19, 0, 4, x + offsetX, y + offsetY, 0, 0, 0, 0, paletteColor(6, 1), innerColor);
                 break;
             }
 
@@ -370,23 +370,23 @@ public final class ParticleSystem
                     int velX = randomSigned(1280);
                     int velY = randomSigned(1280);
                     spawn(25, layer, GameCanvas.randomRange(4, 10), x + 2 * velX, y + 2 * velY, velX, velY, -velX >> 2, -64, 0x666666, 0x888888);
-                    spawnY = spawn(15, layer, GameCanvas.randomRange(4, 10), x + 2 * velX, y + 2 * velY, 2 * velX, 2 * velY, -velX >> 2, -64, 0x666666, 0x888888);
+                    i = spawn(15, layer, GameCanvas.randomRange(4, 10), x + 2 * velX, y + 2 * velY, 2 * velX, 2 * velY, -velX >> 2, -64, 0x666666, 0x888888);
                 }
 
                 for (j = 0; j < 7; j++)
                 {
                     int velX = randomSigned(2560);
                     int velY = randomSigned(2560);
-                    spawnY = spawnDefault(24, layer, 4, x + (velX >> 1), y + (velY >> 1), 0, 0, 0, 0);
-                    ParticleSystem.color[spawnY] = velX >> 8;
-                    ParticleSystem.targetValue[spawnY] = velY >> 8;
+                    i = spawnDefault(24, layer, 4, x + (velX >> 1), y + (velY >> 1), 0, 0, 0, 0);
+                    ParticleSystem.color[i] = velX >> 8;
+                    ParticleSystem.targetValue[i] = velY >> 8;
                 }
 
                 for (j = 0; j < 7; j++)
                 {
                     int velX = randomSigned(2560);
                     int velY = randomSigned(2560);
-                    spawnY = spawn(13, layer, GameCanvas.randomRange(4, 8), x + velX, y + velY, velX, velY, 0, 0, 15574348, 0x333333);
+                    i = spawn(13, layer, GameCanvas.randomRange(4, 8), x + velX, y + velY, velX, velY, 0, 0, 15574348, 0x333333);
                 }
                 break;
             }
@@ -394,14 +394,14 @@ public final class ParticleSystem
             case 53:
             {
                 short width = GameCanvas.frameTable[436][2];
-                spawnY = spawnDefault(91, layer, 5 + ((x >> 8) - GameCanvas.leftX) / width, x, y, -width << 8, 0, 0, 0);
+                i = spawnDefault(91, layer, 5 + ((x >> 8) - GameCanvas.leftX) / width, x, y, -width << 8, 0, 0, 0);
                 break;
             }
 
             case 54:
             {
                 short width = GameCanvas.frameTable[436][2];
-                spawnY = spawnDefault(92, layer, 5 + (GameCanvas.width - GameCanvas.rightPad - (x >> 8)) / width, x, y, width << 8, 0, 0, 0);
+                i = spawnDefault(92, layer, 5 + (GameCanvas.width - GameCanvas.rightPad - (x >> 8)) / width, x, y, width << 8, 0, 0, 0);
                 break;
             }
 
@@ -412,7 +412,7 @@ public final class ParticleSystem
                     int velX = randomSigned(1280);
                     int velY = -(GameCanvas.random(1280) + 1280);
                     spawn(25, layer, GameCanvas.randomRange(4, 10), x + 2 * velX, y + 2 * velY, velX, velY, -velX >> 2, -64, 0xFFFF88, 0xEEEE44);
-                    spawnY = spawn(15, layer, GameCanvas.randomRange(4, 10), x + 1 * velX, y + 1 * velY, 2 * velX, 2 * velY, -velX >> 2, -64, 0xFFFF88, 0xEEEE44);
+                    i = spawn(15, layer, GameCanvas.randomRange(4, 10), x + 1 * velX, y + 1 * velY, 2 * velX, 2 * velY, -velX >> 2, -64, 0xFFFF88, 0xEEEE44);
                 }
                 break;
             }
@@ -423,24 +423,24 @@ public final class ParticleSystem
                 color2 = paletteColor(6, 1);
                 int add = 5;
 
-                if (spawnX == 0 || spawnX == 3 || spawnX == 5)
+                if (value == 0 || value == 3 || value == 5)
                 {
                     add = 5;
                 }
 
-                if (spawnX == 1 || spawnX == 7 || spawnX == 6)
+                if (value == 1 || value == 7 || value == 6)
                 {
                     add = 6;
                 }
 
-                if (spawnX == 2 || spawnX == 8 || spawnX == 4)
+                if (value == 2 || value == 8 || value == 4)
                 {
                     add = 7;
                 }
                 int velX = randomSigned(512);
                 int velY = randomSigned(512);
 
-                spawnY = spawn(26, 0, add, x, y, velX, velY, 0, 0, spawnX, 0);
+                i = spawn(26, 0, add, x, y, velX, velY, 0, 0, value, 0);
                 break;
             }
 
@@ -457,22 +457,22 @@ public final class ParticleSystem
 
             case 58:
             {
-                spawnY = spawn(18, layer, 7, x, y, 1536, 1536, 0, 0, 0xFFFF33, 0xFFFF80);
+                i = spawn(18, layer, 7, x, y, 1536, 1536, 0, 0, 0xFFFF33, 0xFFFF80);
 
                 for (j = 0; j < 8; j++)
                 {
                     int velX = randomSigned(1792);
                     int velY = -GameCanvas.random(1792);
-                    spawnY = spawn(27, layer, GameCanvas.randomRange(6, 12), x + velX, y + velY, velX, velY, 0, 128, accentColor(spawnX), 0);
-                    ParticleSystem.age[spawnY] -= j >> 2;
+                    i = spawn(27, layer, GameCanvas.randomRange(6, 12), x + velX, y + velY, velX, velY, 0, 128, accentColor(value), 0);
+                    ParticleSystem.age[i] -= j >> 2;
                 }
 
                 for (j = 0; j < 8; j++)
                 {
                     int velX = randomSigned(1024);
                     int velY = randomSigned(1024);
-                    spawnY = spawnDefault(14, layer, 5, x + 2 * velX, y + 2 * velY, velX, velY, 0, 256);
-                    ParticleSystem.age[spawnY] -= j >> 2;
+                    i = spawnDefault(14, layer, 5, x + 2 * velX, y + 2 * velY, velX, velY, 0, 256);
+                    ParticleSystem.age[i] -= j >> 2;
                 }
                 break;
             }
@@ -481,40 +481,40 @@ public final class ParticleSystem
             {
                 for (j = 0; j < 2; j++)
                 {
-                    spawnY = spawnDefault(14, layer, 5, x + (randomSigned(Actor.sizes[2] << 8) >> 1), y + (randomSigned(Actor.sizes[3] << 8) >> 1), 0, 0, 0, 0);
+                    i = spawnDefault(14, layer, 5, x + (randomSigned(Actor.sizes[2] << 8) >> 1), y + (randomSigned(Actor.sizes[3] << 8) >> 1), 0, 0, 0, 0);
                 }
                 break;
             }
 
             case 60:
             {
-                int count = spawnX;
+                int count = value;
                 for (j = 0; j < count; j++)
                 {
-                    spawnY = spawn(28, 1, GameCanvas.randomRange(6, 12), x + randomSigned(4096), y + randomSigned(3072), 0, 0, 0, 0, GameCanvas.randomRange(8, 12), GameCanvas.randomRange(16, 24));
-                    spawn(29, 0, lifeSpan[spawnY], ParticleSystem.x[spawnY], ParticleSystem.y[spawnY], 0, 0, 0, 0, color[spawnY], targetValue[spawnY]);
-                    spawn(30, 3, lifeSpan[spawnY], ParticleSystem.x[spawnY], ParticleSystem.y[spawnY], 0, 0, 0, 0, color[spawnY], targetValue[spawnY]);
+                    i = spawn(28, 1, GameCanvas.randomRange(6, 12), x + randomSigned(4096), y + randomSigned(3072), 0, 0, 0, 0, GameCanvas.randomRange(8, 12), GameCanvas.randomRange(16, 24));
+                    spawn(29, 0, lifeSpan[i], ParticleSystem.x[i], ParticleSystem.y[i], 0, 0, 0, 0, color[i], targetValue[i]);
+                    spawn(30, 3, lifeSpan[i], ParticleSystem.x[i], ParticleSystem.y[i], 0, 0, 0, 0, color[i], targetValue[i]);
                 }
 
                 if(frameCount % 10 == 0)
                 {
                     int velX = randomSigned(1536);
                     int velY = randomSigned(1536);
-                    spawnY = spawn(31, 0, 8, x + 2 * velX, y + 2 * velY, velX, velY, -velX >> 2, -velY >> 2, GameCanvas.randomRange(0, 3), 1);
+                    i = spawn(31, 0, 8, x + 2 * velX, y + 2 * velY, velX, velY, -velX >> 2, -velY >> 2, GameCanvas.randomRange(0, 3), 1);
                 }
 
                 if(GameCanvas.random(2) == 0)
                 {
                     int velX = randomSigned(1280);
                     int velY = randomSigned(1280);
-                    spawnY = spawn(15, 3, GameCanvas.randomRange(4, 10), x + 4 * velX, y + 2 * velY, 2 * velX, 2 * velY, -velX >> 2, -64, 15262169, 15461355);
+                    i = spawn(15, 3, GameCanvas.randomRange(4, 10), x + 4 * velX, y + 2 * velY, 2 * velX, 2 * velY, -velX >> 2, -64, 15262169, 15461355);
                 }
 
                 if(GameCanvas.random(2) == 0)
                 {
                     int velX = randomSigned(1536);
                     int velY = randomSigned(1536);
-                    spawnY = spawnDefault(17, 0, GameCanvas.randomRange(6, 10), x + 2 * velX, y + 2 * velY, velX, velY, 0, 64);
+                    i = spawnDefault(17, 0, GameCanvas.randomRange(6, 10), x + 2 * velX, y + 2 * velY, velX, velY, 0, 64);
                 }
                 break;
             }
@@ -525,20 +525,20 @@ public final class ParticleSystem
                 int startY = y + randomSigned(1024);
                 int velX = -GameCanvas.randomRange(1024, 2048);
                 int velY = -GameCanvas.randomRange(1024, 2048);
-                spawnY = spawn(16, layer, GameCanvas.randomRange(6, 12), startX + velX, startY + 2 * velY, velX, velY, 0, 512, bombY, bombHeight);
+                i = spawn(16, layer, GameCanvas.randomRange(6, 12), startX + velX, startY + 2 * velY, velX, velY, 0, 512, mid, light);
                 if(startX % 3 == 0) {
-                    spawn(12, layer, 6, startX, startY, randomSigned(1024), randomSigned(1024), 0, 128, bombY, bombHeight);
+                    spawn(12, layer, 6, startX, startY, randomSigned(1024), randomSigned(1024), 0, 128, mid, light);
                 }
                 break;
             }
 
             default:
             {
-                spawnY = spawnDefault(type, layer, 10, x, y, 0, 0, 0, 0);
+                i = spawnDefault(type, layer, 10, x, y, 0, 0, 0, 0);
                 break;
             }
         }
-        return spawnY;
+        return i;
     }
 
 
