@@ -422,7 +422,7 @@ public class BiggsTongue extends Sprite {
       this.flags |= 0x100020L;
       this.setState(8);
       GameCanvas.shake(1, 0, 3, 0, true);
-      GameCanvas.setMode(2);
+      GameCanvas.setBackdrop(2);
       if ((Board.powerFlags & 1) == 0x0) {
          Board.powerFlags |= 0x600;
          Board.hitCount = 0;

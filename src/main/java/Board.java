@@ -109,7 +109,7 @@ public class Board {
          return;
       }
       clearBoard();
-      GameCanvas.setMode(0);
+      GameCanvas.setBackdrop(0);
       sprite = scoreSprite = null;
       state = 0;
       stage = 14;
@@ -157,7 +157,7 @@ public class Board {
          }
       }
       sprite = scoreSprite = new BiggsTongue(-16);
-      GameCanvas.setMode(0);
+      GameCanvas.setBackdrop(0);
       if (type == 16) {
          selectedIndex = (byte) index;
          stageCount = rank;

@@ -39,7 +39,6 @@ public class GameCanvas extends Canvas {
    public static String lastError;
    public static String lastEvent;
    public static boolean inGame;
-   /** sound on */
    public static boolean soundOn;
    public static boolean effectsOn = true;
    /** the track last asked for, the track to fall back to from track 8, and the one playing */
@@ -64,7 +63,7 @@ public class GameCanvas extends Canvas {
    private static Random rnd = new Random();
    private static int textColor;
    private static int outlineColor;
-   private static int mode;
+   private static int backdrop;
    private static final int[] shakeFrames = new int[5];
    private static final int[] shakeAmp = new int[5];
    private static final int[] shakePeriod = new int[5];
@@ -495,8 +494,8 @@ public class GameCanvas extends Canvas {
    }
 
    /** 2 after a collapse tints the backdrop; entering a board sets 0. */
-   public static void setMode(final int m) {
-      mode = m;
+   public static void setBackdrop(final int m) {
+      backdrop = m;
    }
 
    /** Stage end: the story goes on to its next board, or is complete after board 34, its last unlock. */
@@ -589,7 +588,7 @@ public class GameCanvas extends Canvas {
    }
 
    public static void drawBackground(final Graphics g) {
-      g.setColor(mode == 2 ? 0x502020 : 0x203050);
+      g.setColor(backdrop == 2 ? 0x502020 : 0x203050);
       g.fillRect(0, 0, width, height);
    }
 
