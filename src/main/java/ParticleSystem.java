@@ -92,7 +92,7 @@ public final class ParticleSystem
         return i;
     }
 
-    // Spawns one character particle per item of the current text, centered on x.
+    // Spawns one particle per character of the current text, centered on x.
     public static final int spawnPattern(int type, int layer, int x, int y)
     {
         int i = 0;
