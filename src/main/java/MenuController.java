@@ -271,8 +271,8 @@ public class MenuController {
      * Length of a menu's packed sub-list (difference between list offsets).
      */
     private static final int listLength(int index) {
-        // Menu 14 is the last run, so it ends at listSize. Example: listStarts[13]=70, listStarts[14]=71
-        // and listSize=72 give menus 13 and 14 one entry each.
+        // Menu 14 is the last run, so it ends at listSize. Example: listStarts[13]=70,
+        // listStarts[14]=71 and listSize=72 give menus 13 and 14 one entry each.
         return index == 14 ? listSize - listStarts[index] : listStarts[index + 1] - listStarts[index];
     }
 
